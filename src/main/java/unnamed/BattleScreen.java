@@ -80,10 +80,10 @@ public final class BattleScreen extends BaseScreen {
     private boolean actionStarted;
     private boolean effectsPreloaded;
 
-    public BattleScreen(GameCanvas game) {
+    public BattleScreen(BattleContext game) {
         super(game);
         Text.fillMenu(attackTargets, new String[]{"攻击", "魔法", "物品", "逃跑"}, null, new int[]{3, 1, 2, -1});
-        commandMenu.layoutMode = 2;
+        commandMenu.margin = 2;
     }
 
     public final void onFocusChanged(boolean isActive) {
@@ -105,23 +105,23 @@ public final class BattleScreen extends BaseScreen {
         System.gc();
         // load or unload atlas
         if (isActive) {
-            CommandMenu.drawStyle = 2;
-            Assets.loadStrip("/other/32.png", "statebars", 48, 6);
+            CommandMenu.borderStyle = 2;
+            DataManager.loadSprite("/other/32.png", "statebars", 48, 6);
         } else {
-            CommandMenu.drawStyle = 0;
-            Assets.unload("statebars");
+            CommandMenu.borderStyle = 0;
+            DataManager.removeSprite("statebars");
         }
         // load or unload characters
         for (int i = 0; i < units.size; i++) {
             Fighter fighter = (Fighter) units.get(i);
             if (isActive) {
                 if (fighter.isEnemy) {
-                    Assets.loadPacked("/fighter.bin", fighter.spriteName, 2);
+                    DataManager.loadSprite("/fighter.bin", fighter.spriteName, 2);
                 } else {
-                    Assets.loadPacked("/fighter.bin", fighter.spriteName, 6);
+                    DataManager.loadSprite("/fighter.bin", fighter.spriteName, 6);
                 }
             } else {
-                Assets.unload(fighter.spriteName);
+                DataManager.removeSprite(fighter.spriteName);
             }
             System.gc();
         }
@@ -366,7 +366,7 @@ public final class BattleScreen extends BaseScreen {
                         int level = fighter.getStat(0, 0);
                         for (int i7 = 0; i7 < skills.length; i7 += 2) {
                             if (skills[i7] == level) {
-                                Action learned = Assets.getAction(skills[(i7 + 1)]);
+                                Item learned = DataManager.getItem(skills[(i7 + 1)]);
                                 game.learnSkill(fighter.index, true, learned.id);
                                 messageLog.add(new StringBuffer().append("习得(").append(learned.name).toString());
                             }
@@ -374,16 +374,16 @@ public final class BattleScreen extends BaseScreen {
                     }
                 }
             }
-            game.money += money;
+            game.gold += money;
             messageLog.add(new StringBuffer().append("获得金币").append(money).append("枚").toString());
             for (int i = 0; i < items.size; i++) {
-                Action drop = Assets.getAction(items.get(i));
+                Item drop = DataManager.getItem(items.get(i));
                 messageLog.add(new StringBuffer().append("获得(").append(drop.name).toString());
                 // A drop is only reported, and never added, once the stored count is above 8.
                 if (drop.count > 8) {
                     messageLog.add("已达该物品上限");
                 } else {
-                    Assets.addItem(drop.id, 1);
+                    DataManager.addItem(drop.id, 1);
                 }
             }
         } else {
@@ -402,20 +402,20 @@ public final class BattleScreen extends BaseScreen {
     }
 
     private void handleCommands() {
-        if (!game.messageBox.isIdle()) {
+        if (!game.messageBox.isClosed()) {
             return;
         }
         if (cursorMode == 0) {
-            if (commandMenu.currentRow == 0) {
-                commandMenu.rootLevel = true;
+            if (commandMenu.depth == 0) {
+                commandMenu.altKeys = true;
             } else {
-                commandMenu.rootLevel = false;
+                commandMenu.altKeys = false;
             }
-            int ctype = commandMenu.handleInput();
-            int row = commandMenu.currentRow;
-            int commandId = commandMenu.getCommand(row);
-            int subId = commandMenu.getSelection(row);
-            Object payload = commandMenu.getSelectedItem(row);
+            int ctype = commandMenu.update();
+            int row = commandMenu.depth;
+            int commandId = commandMenu.listIndexAt(row);
+            int subId = commandMenu.selectionAt(row);
+            Object payload = commandMenu.itemAt(row);
             Fighter fighter = activeUnit;
             switch (commandId) {
                 case 0:
@@ -426,21 +426,21 @@ public final class BattleScreen extends BaseScreen {
                                 break;
                             case 1:
                                 if ((activeUnit.skillIds).length < 1) {
-                                    commandMenu.inputState = 1;
+                                    commandMenu.pendingPops = 1;
                                     break;
                                 }
-                                Assets.listSkills(activeUnit.skillIds, skillTargets, 3);
+                                DataManager.listItems(activeUnit.skillIds, skillTargets, 3);
                                 for (int i2 = 0; i2 < skillTargets.size(); i2++) {
-                                    Action skill;
+                                    Item skill;
                                     // Skills costing more than current stat 5 are marked with
-                                    // state -1. They stay in the list.
-                                    if ((skill = Assets.getAction(((IntKey) skillTargets.elementAt(i2)).id)).params[2] > activeUnit.getStat(5, 0)) {
-                                        skill.state = -1;
+                                    // menuList -1. They stay in the list.
+                                    if ((skill = DataManager.getItem(((IntKey) skillTargets.elementAt(i2)).value)).params[2] > activeUnit.getStat(5, 0)) {
+                                        skill.menuList = -1;
                                     }
                                 }
                                 break;
                             case 2:
-                                Assets.listItems(defaultIndices, itemTargets, 3);
+                                DataManager.listOwnedItems(defaultIndices, itemTargets, 3);
                                 break;
                             case 3:
                                 // Running away is possible only when battleType is 1. Success
@@ -465,26 +465,26 @@ public final class BattleScreen extends BaseScreen {
                 case 1:
                 case 2:
                     if (ctype == 2) {
-                        Action action = (Action) payload;
+                        Item action = (Item) payload;
                         // For skills the stored targetType is offset by 20, so items and skills
                         // share one scope scale. scope > 3 means the enemy side, 2 or 3 means
                         // downed (guarded) units, and an odd value means the whole group.
                         int scope = commandId == 1 ? action.targetType - 20 : action.targetType;
                         collectUnits(fleeTargets, scope > 3, (scope == 2) || (scope == 3));
-                        commandMenu.setSelectAll(commandMenu.currentRow + 1, action.targetType % 2 > 0);
+                        commandMenu.setMarked(commandMenu.depth + 1, action.targetType % 2 > 0);
                         if (fleeTargets.size() < 1) {
-                            commandMenu.inputState = 1;
+                            commandMenu.pendingPops = 1;
                         }
                     }
                     break;
                 case 3:
                     if (ctype == 2) {
                         int source;
-                        if ((source = commandMenu.getSelection(0)) == 0) {
+                        if ((source = commandMenu.selectionAt(0)) == 0) {
                             prepareAction(1, ((Fighter) payload).mp, false, 0);
                         }
                         if (source > 0) {
-                            Action action = (Action) commandMenu.getSelectedItem(row - 1);
+                            Item action = (Item) commandMenu.itemAt(row - 1);
                             int scope = source == 1 ? action.targetType - 20 : action.targetType;
                             int targetId = ((Fighter) payload).mp;
                             // An odd scope ignores the highlighted unit and targets the whole
@@ -506,16 +506,17 @@ public final class BattleScreen extends BaseScreen {
                 int slot = unitIndex(fighter);
                 if (ctype == 2) {
                     byte type;
-                    // Entries marked with state -1 (for example skills the unit cannot afford) are
-                    // treated as 0 here, which keeps the array index non-negative.
-                    if ((type = payload instanceof Action ? ((Action) payload).state : ((Fighter) payload).direction) < 0) {
+                    // Entries marked with menuList -1 (for example skills the unit cannot afford)
+                    // and commands that open no list are treated as 0 here, which keeps the array
+                    // index non-negative.
+                    if ((type = payload instanceof Item ? ((Item) payload).menuList : payload instanceof Choice ? (byte) ((Choice) payload).target : ((Fighter) payload).direction) < 0) {
                         type = 0;
                     }
                     if (commandCache[slot][commandId] != subId) {
                         commandCache[slot][commandId] = subId;
-                        commandMenu.select(type, 0);
+                        commandMenu.setSelectionFor(type, 0);
                     } else {
-                        commandMenu.select(type, commandCache[slot][type]);
+                        commandMenu.setSelectionFor(type, commandCache[slot][type]);
                     }
                 }
                 if (ctype == 3) {
@@ -566,11 +567,11 @@ public final class BattleScreen extends BaseScreen {
         int hint = action == 0 ? 1 : 2;
         int unitId = pickRandomUnit(false);
         if (hint == 2) {
-            Action next;
+            Item next;
             // A skill whose cost params[2] is above current stat 5 becomes a plain attack. Below
             // 22 the target is on the actor's own side and at 22 or above on the party; an even
             // targetType picks one unit, and an odd one gives -1 or -2 (the whole side).
-            if ((next = Assets.getAction(action)).params[2] <= fighter.getStat(5, 0)) {
+            if ((next = DataManager.getItem(action)).params[2] <= fighter.getStat(5, 0)) {
                 if (next.targetType < 22) {
                     unitId = next.targetType % 2 == 0 ? pickRandomUnit(true) : -1;
                 } else {
@@ -594,7 +595,7 @@ public final class BattleScreen extends BaseScreen {
     private void prepareAction(int step, int targetId, boolean focus, int actionId) {
         focusMode = 0;
         selectedUnits.removeAllElements();
-        Action action = Assets.getAction(actionId);
+        Item action = DataManager.getItem(actionId);
         switch (step) {
             case 2:
                 battleLog.add(action.name);
@@ -702,7 +703,7 @@ public final class BattleScreen extends BaseScreen {
                 this.banner = null;
             return;
         }
-        if (!this.game.messageBox.isIdle())
+        if (!this.game.messageBox.isClosed())
             return;
         if ((this.messageLog.size == 0) && (this.dialogQueue.size > 0)) {
             this.game.showDialog(-1, 0, (String) this.dialogQueue.poll(), null, false);
@@ -776,7 +777,7 @@ public final class BattleScreen extends BaseScreen {
                 } else {
                     this.activeUnit = fighter2;
                     this.commandMenu.reset();
-                    this.commandMenu.select(0, this.commandCache[unitIndex(this.activeUnit)][0]);
+                    this.commandMenu.setSelectionFor(0, this.commandCache[unitIndex(this.activeUnit)][0]);
                 }
                 this.actingUnit = fighter2;
                 return;
@@ -880,17 +881,17 @@ public final class BattleScreen extends BaseScreen {
                     }
                     break;
                 case 2:
-                    effectId = Assets.getAction(this.selectedAction).params[1];
+                    effectId = DataManager.getItem(this.selectedAction).params[1];
                     break;
                 case 3:
-                    effectId = Assets.getAction(this.selectedAction).params[1];
+                    effectId = DataManager.getItem(this.selectedAction).params[1];
                     break;
             }
             if (effectId != 0) {
                 if (this.turnPhase != 1 || ++this.repeatCount >= 5) {
                     // The result is applied only after the last frame. Then phase 4 waits until
                     // every target's updateBattleState reports done.
-                    if (this.actionStep >= Assets.getFrameCount(effectId)) {
+                    if (this.actionStep >= DataManager.getEffectFrameCount(effectId)) {
                         switch (this.turnPhase) {
                             case 1:
                                 if (this.slotResults[0] > 0) {
@@ -911,14 +912,14 @@ public final class BattleScreen extends BaseScreen {
                         this.actingUnit.effectMode = 0;
                         resetTurn(4, 0);
                     } else {
-                        this.effectSource = Assets.getEffectSource(effectId);
-                        this.effectLayout = Assets.getEffectLayout(effectId);
-                        this.effectData = Assets.getFrame(effectId, this.actionStep);
+                        this.effectSource = DataManager.getEffectWidth(effectId);
+                        this.effectLayout = DataManager.getEffectHeight(effectId);
+                        this.effectData = DataManager.getEffectFrame(effectId, this.actionStep);
 
                         int event;
                         // A positive frame event is a screen phase for paint (shake, flash,
                         // overlay, focus), and a negative one is a state set on all targets.
-                        if ((event = Assets.getFrameEvent(effectId, this.actionStep)) > 0) {
+                        if ((event = DataManager.getEffectValue(effectId, this.actionStep)) > 0) {
                             setPhase(event);
                         }
                         if (event < 0) {
@@ -984,7 +985,7 @@ public final class BattleScreen extends BaseScreen {
     }
 
     private void dealDamage() {
-        Action action = Assets.getAction(selectedAction);
+        Item action = DataManager.getItem(selectedAction);
 
         for (int i3 = 0; i3 < selectedUnits.size(); i3++) {
             Fighter fighter;
@@ -998,7 +999,7 @@ public final class BattleScreen extends BaseScreen {
     }
 
     private void applyGoods() {
-        Action action = Assets.getAction(this.selectedAction);
+        Item action = DataManager.getItem(this.selectedAction);
 
         for (int i3 = 0; i3 < this.selectedUnits.size(); i3++) {
             Fighter fighter;
@@ -1007,21 +1008,21 @@ public final class BattleScreen extends BaseScreen {
             fighter.setState(4);
         }
         // One of the item is used up per use, even when it hits several targets.
-        Assets.addItem(action.id, -1);
+        DataManager.addItem(action.id, -1);
     }
 
     private void drawStatusBars(Graphics graphics) {
         graphics.setClip(0, 0, 176, 208);
 
-        CommandMenu.fillPanel(graphics, 4, 208 - this.panelHeight + 2, 168, this.panelHeight - 5, 0);
-        Sprite numSprite = Assets.getSprite("fightnums");
-        Sprite barSprite = Assets.getSprite("statebars");
+        CommandMenu.drawBox(graphics, 4, 208 - this.panelHeight + 2, 168, this.panelHeight - 5, 0);
+        Sprite numSprite = DataManager.getSprite("fightnums");
+        Sprite barSprite = DataManager.getSprite("statebars");
         for (int i1 = 0; i1 < this.game.party.size(); i1++) {
             // Party slots are 57 pixels apart, which fits three members in the 168-pixel panel.
             int x = 6 + i1 * 57;
             Fighter fighter;
             Icons.get((fighter = (Fighter) this.game.party.elementAt(i1)).fighterId + 20).draw(graphics, x - 1, 154);
-            Assets.getSprite("barback").draw(graphics, x - 1, 191);
+            DataManager.getSprite("barback").draw(graphics, x - 1, 191);
             barSprite.drawFrame(graphics, 0, x, 192);
 
             int currentHp = fighter.getStat(3, 0);
@@ -1048,7 +1049,7 @@ public final class BattleScreen extends BaseScreen {
             Text.drawBar(fighter, false, graphics, x + 17, 199, 34, 1);
             Text.drawBarValue(fighter, false, true, graphics, numSprite, x + 32 + 5, 195);
         }
-        CommandMenu.drawBorder(graphics, 4, 153, 168, 52, 0, 2);
+        CommandMenu.drawFrameStyled(graphics, 4, 153, 168, 52, 0, 2);
     }
 
     private void drawEffects(Graphics graphics, int row) {
@@ -1067,7 +1068,7 @@ public final class BattleScreen extends BaseScreen {
                 int py = this.effectData[(i3 + 3)] + 6;
 
                 if (this.effectLayout == 0) {
-                    Sprite anchor = Assets.getSprite(fighter.spriteName);
+                    Sprite anchor = DataManager.getSprite(fighter.spriteName);
                     if (this.effectSource == 0) {
                         px += fighter.posX + fighter.effectX;
                         py += fighter.posY + fighter.effectX - anchor.getHeight() / 2;
@@ -1110,7 +1111,7 @@ public final class BattleScreen extends BaseScreen {
 
                         if (fighter == this.activeUnit) {
                             Sprite cursor;
-                            int offset = (cursor = Assets.getSprite("cursor1")).getWidth() / 2;
+                            int offset = (cursor = DataManager.getSprite("cursor1")).getWidth() / 2;
                             cursor.drawFrame(graphics, this.tick / 4 % 2, fighter.posX + fighter.offsetX - offset, fighter.posY - cursor.getHeight() / 2 + 4);
                         }
                     }
@@ -1189,19 +1190,19 @@ public final class BattleScreen extends BaseScreen {
         graphics.setClip(0, 0, 176, 208);
 
         if (banner != null) {
-            CommandMenu.fillPanel(graphics, 4, 2, 168, 21, 0);
-            Text.drawString(banner, 168, 0, 1, graphics, (176 - Text.stringWidth(banner)) / 2, 4);
-            CommandMenu.drawBorder(graphics, 4, 2, 168, 21, 0, 0);
+            CommandMenu.drawBox(graphics, 4, 2, 168, 21, 0);
+            Text.drawText(banner, 168, 0, 1, graphics, (176 - Text.textWidth(banner)) / 2, 4);
+            CommandMenu.drawFrameStyled(graphics, 4, 2, 168, 21, 0, 0);
         }
 
         if (this.messageLog.size > 0) {
-            CommandMenu.fillPanel(graphics, 4, 124, 168, 81, 0);
+            CommandMenu.drawBox(graphics, 4, 124, 168, 81, 0);
             graphics.setColor(16777215);
             for (int i2 = 0; i2 < 4; i2++)
                 if (i2 < this.messageLog.size)
-                    Text.drawString((String) this.messageLog.get(i2), 168, 0, 1, graphics, 10, 128 + 19 * i2);
-            CommandMenu.drawBorder(graphics, 4, 124, 168, 81, 0, 0);
-            Assets.getSprite("flag").draw(graphics, 83, 196 + this.tick % 4);
+                    Text.drawText((String) this.messageLog.get(i2), 168, 0, 1, graphics, 10, 128 + 19 * i2);
+            CommandMenu.drawFrameStyled(graphics, 4, 124, 168, 81, 0, 0);
+            DataManager.getSprite("flag").draw(graphics, 83, 196 + this.tick % 4);
         }
 
         if(this.activeUnit != null) {
@@ -1240,31 +1241,31 @@ public final class BattleScreen extends BaseScreen {
     }
 
     public final boolean paintRow(Graphics graphics, int row) {
-        int cursor = commandMenu.currentRow;
-        int cmdId = commandMenu.getCommand(cursor);
+        int cursor = commandMenu.depth;
+        int cmdId = commandMenu.listIndexAt(cursor);
 
         if (row == 0) {
             drawCommandBar(graphics, true);
             return true;
         }
         if ((cmdId == 1) || (cmdId == 2)) {
-            Action action;
-            if ((action = (Action) commandMenu.getSelectedItem(row)) != null) {
-                CommandMenu.fillPanel(graphics, 4, 2, 168, 21, 0);
-                Text.drawString(action.description, 160, 0, 1, graphics, 8, 4);
-                CommandMenu.drawBorder(graphics, 4, 2, 168, 21, 0, 0);
+            Item action;
+            if ((action = (Item) commandMenu.itemAt(row)) != null) {
+                CommandMenu.drawBox(graphics, 4, 2, 168, 21, 0);
+                Text.drawText(action.description, 160, 0, 1, graphics, 8, 4);
+                CommandMenu.drawFrameStyled(graphics, 4, 2, 168, 21, 0, 0);
             }
             return false;
         }
         Fighter target;
-        if ((cmdId == 3) && ((target = (Fighter) commandMenu.getSelectedItem(cursor)) != null)) {
-            Sprite cursorSprite = Assets.getSprite("cursor");
-            int cursorIdx = commandMenu.getSelection(cursor);
+        if ((cmdId == 3) && ((target = (Fighter) commandMenu.itemAt(cursor)) != null)) {
+            Sprite cursorSprite = DataManager.getSprite("cursor");
+            int cursorIdx = commandMenu.selectionAt(cursor);
             boolean canMoveCursor;
             for (int i3 = 0; i3 < this.fleeTargets.size(); i3++) {
                 Fighter fighter = (Fighter) this.fleeTargets.elementAt(i3);
-                if ((commandMenu.isSelectAll(cursor)) || (i3 == cursorIdx)) {
-                    Sprite effect = Assets.getSprite(fighter.spriteName);
+                if ((commandMenu.isMarked(cursor)) || (i3 == cursorIdx)) {
+                    Sprite effect = DataManager.getSprite(fighter.spriteName);
                     int frame = this.tick / 2 % 4;
                     // The cursor points from the right of enemies and from the left of party
                     // members. It moves with tick/2 over four steps, and when select-all is on,
@@ -1274,13 +1275,13 @@ public final class BattleScreen extends BaseScreen {
             }
             graphics.setClip(0, 0, 176, 208);
             if (target.isEnemy) {
-                canMoveCursor = commandMenu.isSelectAll(row);
+                canMoveCursor = commandMenu.isMarked(row);
                 String title = canMoveCursor ? "全体法术" : target.title;
-                Vector members = commandMenu.getList(row);
-                int panelWidth = 6 + Text.stringWidth("一二三四五");
-                CommandMenu.fillPanel(graphics, 4, 2, panelWidth - 7, 21, 0);
-                Text.drawString(title, 0, 0, 0, graphics, 4, 4);
-                CommandMenu.drawBorder(graphics, 4, 2, panelWidth - 7, 21, 0, 0);
+                Vector members = commandMenu.listAt(row);
+                int panelWidth = 6 + Text.textWidth("一二三四五");
+                CommandMenu.drawBox(graphics, 4, 2, panelWidth - 7, 21, 0);
+                Text.drawText(title, 0, 0, 0, graphics, 4, 4);
+                CommandMenu.drawFrameStyled(graphics, 4, 2, panelWidth - 7, 21, 0, 0);
                 if (canMoveCursor) {
                     for (int i4 = 0; i4 < members.size(); i4++) {
                         Fighter ally = (Fighter) members.elementAt(i4);
@@ -1314,35 +1315,35 @@ public final class BattleScreen extends BaseScreen {
     }
 
     public final void paintCellExtra(Graphics graphics, int i, Object data, int x, int y) {
-        int cmd = commandMenu.getCommand(i);
-        int offsetX = commandMenu.width - commandMenu.padding - 6;
+        int cmd = commandMenu.listIndexAt(i);
+        int offsetX = commandMenu.itemWidth - commandMenu.scrollInset - 6;
         if (cmd == 1) {
-            int sp = ((Action) data).params[2];
+            int sp = ((Item) data).params[2];
             Text.drawNumber(sp, false, 2, graphics, x + offsetX, y);
         } else if (cmd == 2) {
-            int count = ((Action) data).count;
+            int count = ((Item) data).count;
             // The count is shown only for stacks above 1, using frame count-1 of the goodsnum
             // strip.
             if (count > 1) {
-                Assets.getSprite("goodsnum").drawFrame(graphics, count - 1, x + 8, y + 6);
+                DataManager.getSprite("goodsnum").drawFrame(graphics, count - 1, x + 8, y + 6);
                 graphics.setClip(0, 0, 176, 208);
             }
         }
     }
 
     public final boolean isSelectable(int index) {
-        if (commandMenu.currentRow != index) {
+        if (commandMenu.depth != index) {
             return false;
         }
         return true;
     }
 
     private void drawCommandBar(Graphics graphics, boolean draw_cursor) {
-        CommandMenu.fillPanel(graphics, 4, 2, 168, 21, 0);
-        CommandMenu.drawBorder(graphics, 4, 2, 168, 21, 0, 0);
-        Sprite font = Assets.getSprite("menufont");
+        CommandMenu.drawBox(graphics, 4, 2, 168, 21, 0);
+        CommandMenu.drawFrameStyled(graphics, 4, 2, 168, 21, 0, 0);
+        Sprite font = DataManager.getSprite("menufont");
         if (draw_cursor) {
-            int cursorRow = commandMenu.getSelection(0);
+            int cursorRow = commandMenu.selectionAt(0);
             for (int i1 = 0; i1 < 4; i1++) {
 
                 // The four commands sit 41 pixels apart. Frames 0-3 are the highlighted icons and
@@ -1386,7 +1387,7 @@ public final class BattleScreen extends BaseScreen {
             backdropDirty = false;
 
             Graphics ag = Text.bufferGraphics[0];
-            Sprite tileset = Assets.getSprite(this.game.currentMap.tilesetName);
+            Sprite tileset = DataManager.getSprite(this.game.currentMap.tilesetName);
             int cellY = offsetY;
             int u = 0;
             int v = 0;
@@ -1410,10 +1411,10 @@ public final class BattleScreen extends BaseScreen {
      * returns the sprite only if it was loaded as an effect sprite
      */
     private Sprite loadSprite(int resId) {
-        String name = Assets.spriteNames[resId];
+        String name = DataManager.effectNames[resId];
         for (int i = 0; i < this.loadedSprites.size; i++) {
             if (((String) this.loadedSprites.get(i)).equals(name))
-                return Assets.getSprite(name);
+                return DataManager.getSprite(name);
         }
         return null;
     }
@@ -1423,7 +1424,7 @@ public final class BattleScreen extends BaseScreen {
      */
     private void clearLoadedSprites() {
         while (this.loadedSprites.size > 0) {
-            Assets.unload((String) this.loadedSprites.poll());
+            DataManager.removeSprite((String) this.loadedSprites.poll());
         }
         System.gc();
     }
@@ -1436,14 +1437,14 @@ public final class BattleScreen extends BaseScreen {
         // unloads only what this method loaded, and loadSprite returns null for effect sprites
         // that were loaded elsewhere.
         clearLoadedSprites();
-        int frameCount = Assets.getFrameCount(effectId);
+        int frameCount = DataManager.getEffectFrameCount(effectId);
         for(int step = 0; step < frameCount; step++) {
             byte[] frameData;
-            if((frameData = Assets.getFrame(effectId, step)) != null) {
+            if((frameData = DataManager.getEffectFrame(effectId, step)) != null) {
                 for (int k = 0; k < frameData.length; k += 5) {
                     String spriteName;
-                    if(Assets.getSprite(spriteName = Assets.spriteNames[frameData[k]]) == null) {
-                        Assets.loadPacked("/effect.bin", spriteName, Assets.spriteParams[frameData[k]]);
+                    if(DataManager.getSprite(spriteName = DataManager.effectNames[frameData[k]]) == null) {
+                        DataManager.loadSprite("/effect.bin", spriteName, DataManager.effectFlags[frameData[k]]);
                         System.gc();
                         this.loadedSprites.add(spriteName);
                     }

@@ -247,15 +247,17 @@ public final class CommandMenu {
             }
 
             if(Input.isPressed(4)) {
-                Input.clearKeys();
+                Input.clear();
                 this.pendingMove = 1;
                 Object entry;
-                // The confirmed entry must be a Choice, an Item or an IntKey. Anything else fails
-                // the cast.
+                // The confirmed entry must be a Choice, an Item, a Fighter or an IntKey. Anything
+                // else fails the cast.
                 if((entry = this.lists[this.currentList].elementAt(this.selection)) instanceof Choice) {
                     this.pendingTarget = ((Choice)entry).target;
                 } else if(entry instanceof Item) {
                     this.pendingTarget = ((Item)entry).menuList;
+                } else if(entry instanceof Fighter) {
+                    this.pendingTarget = ((Fighter)entry).direction;
                 } else {
                     IntKey key = (IntKey)entry;
                     this.pendingTarget = DataManager.getItem(key.value).menuList;
@@ -267,7 +269,7 @@ public final class CommandMenu {
         }
 
         if(Input.isPressed(5)) {
-            Input.clearKeys();
+            Input.clear();
             // Back pops only above the root, but still returns 3 so the caller can close the menu.
             if(this.depth > 0) {
                 this.pendingMove = -1;
@@ -277,7 +279,7 @@ public final class CommandMenu {
             return 3;
         } else {
             if(Input.isPressed(8)) {
-                Input.clearKeys();
+                Input.clear();
                 // Pages the description by one block of lines and wraps to the start after the
                 // last page. descHeight comes from the last paint.
                 if(this.scrollOffset + this.layout[this.depth][2] < this.descHeight) {
@@ -377,9 +379,9 @@ public final class CommandMenu {
                                 Sprite caps = DataManager.getSprite("menub2");
                                 g.setClip(this.boxX + 1, this.boxY + rowY - 1, this.layout[listIndex][0] - this.scrollInset - 2, 20);
                                 g.drawImage(back.image, this.boxX, this.boxY + rowY - 1, 0);
-                                g.drawImage(back.image, this.boxX + back.frameWidth(), this.boxY + rowY - 1, 0);
-                                caps.paintFrame(g, 0, this.boxX, this.boxY + rowY - 1);
-                                caps.paintFrame(g, 1, this.boxX + this.layout[listIndex][0] - this.scrollInset - 3, this.boxY + rowY - 1);
+                                g.drawImage(back.image, this.boxX + back.getWidth(), this.boxY + rowY - 1, 0);
+                                caps.drawFrame(g, 0, this.boxX, this.boxY + rowY - 1);
+                                caps.drawFrame(g, 1, this.boxX + this.layout[listIndex][0] - this.scrollInset - 3, this.boxY + rowY - 1);
                                 g.setClip(0, 0, 176, 208);
                                 selectedEntry = entry;
                             }
@@ -387,10 +389,10 @@ public final class CommandMenu {
                             g.setColor(16777215);
                             if(!screen.paintCell(g, level, entry, row, textX, textY)) {
                                 String label = entry instanceof Item ? ((Item)entry).name : ((Choice)entry).label;
-                                short[] icons = entry instanceof Item ? ((Item)entry).icons : null;
+                                short[] icons = entry instanceof Item ? ((Item)entry).params : null;
                                 int iconOffset = 0;
                                 if(icons != null) {
-                                    DataManager.getSprite("itemicon").paintFrame(g, icons[0], textX - 1, textY + 1);
+                                    DataManager.getSprite("itemicon").drawFrame(g, icons[0], textX - 1, textY + 1);
                                     g.setClip(0, 0, 176, screenHeight);
                                     iconOffset = 16;
                                 }
@@ -446,8 +448,8 @@ public final class CommandMenu {
      */
     public static void drawFrame(Graphics g, int x, int y, int w, int h, int padding) {
         Sprite s = DataManager.getSprite("border");
-        int corner = s.frameWidth();
-        int height = s.frameHeight();
+        int corner = s.getWidth();
+        int height = s.getHeight();
         int topLeft;
         int topRight;
         int bottomLeft;
@@ -475,10 +477,10 @@ public final class CommandMenu {
         }
 
 
-        s.paintFrame(g, topLeft, x - padding - 4, y - padding - 2);
-        s.paintFrame(g, topRight, x + w + padding + 4 - corner, y - padding - 2);
-        s.paintFrame(g, bottomLeft, x - padding - 4, y + h + 3 + padding - height);
-        s.paintFrame(g, bottomRight, x + w + padding + 4 - corner, y + h + 3 + padding - height);
+        s.drawFrame(g, topLeft, x - padding - 4, y - padding - 2);
+        s.drawFrame(g, topRight, x + w + padding + 4 - corner, y - padding - 2);
+        s.drawFrame(g, bottomLeft, x - padding - 4, y + h + 3 + padding - height);
+        s.drawFrame(g, bottomRight, x + w + padding + 4 - corner, y + h + 3 + padding - height);
         g.setClip(0, 0, 176, 208);
     }
 
@@ -487,8 +489,8 @@ public final class CommandMenu {
      */
     public static void drawFrameStyled(Graphics g, int x, int y, int w, int h, int padding, int borderStyle) {
         Sprite s = DataManager.getSprite("border");
-        int corner = s.frameWidth();
-        int height = s.frameHeight();
+        int corner = s.getWidth();
+        int height = s.getHeight();
         int topLeft;
         int topRight;
         int bottomLeft;
@@ -513,10 +515,10 @@ public final class CommandMenu {
                 bottomRight = 7;
         }
 
-        s.paintFrame(g, topLeft, x - padding - 4, y - padding - 2);
-        s.paintFrame(g, topRight, x + w + padding + 4 - corner, y - padding - 2);
-        s.paintFrame(g, bottomLeft, x - padding - 4, y + h + 3 + padding - height);
-        s.paintFrame(g, bottomRight, x + w + padding + 4 - corner, y + h + 3 + padding - height);
+        s.drawFrame(g, topLeft, x - padding - 4, y - padding - 2);
+        s.drawFrame(g, topRight, x + w + padding + 4 - corner, y - padding - 2);
+        s.drawFrame(g, bottomLeft, x - padding - 4, y + h + 3 + padding - height);
+        s.drawFrame(g, bottomRight, x + w + padding + 4 - corner, y + h + 3 + padding - height);
         g.setClip(0, 0, 176, 208);
     }
 

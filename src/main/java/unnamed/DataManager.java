@@ -78,14 +78,14 @@ public final class DataManager {
         }
     }
 
-    public static Table getTable(String key) {
-        return (Table)tables.get(key);
+    public static PairTable getTable(String key) {
+        return (PairTable)tables.get(key);
     }
 
     /**
      * The first table stored under a key is kept. Later puts with the same key are ignored.
      */
-    public static void putTable(String key, Table table) {
+    public static void putTable(String key, PairTable table) {
         if (!tables.containsKey(key)) {
             tables.put(key, table);
         }
@@ -272,8 +272,8 @@ public final class DataManager {
             String name = in.readUTF();
             String desc = in.readUTF();
             short cost = in.readShort();
-            short[] attrs = Text.readStoredShortArray(in);
-            short[] icons = Text.readStoredShortArray(in);
+            short[] attrs = Text.readShortArray(in);
+            short[] icons = Text.readShortArray(in);
             fileItems.put(new IntKey(id), new Item(id, type, name, desc, cost, attrs, icons));
         }
 
@@ -298,12 +298,12 @@ public final class DataManager {
         for(int i = 0; i < source.size(); ++i) {
             Item item = (Item)source.elementAt(i);
             out.writeInt(item.id);
-            out.writeByte(item.type);
+            out.writeByte(item.targetType);
             out.writeUTF(item.name);
             out.writeUTF(item.description);
             out.writeShort(item.price);
-            Text.writeShortArray(out, item.attributes);
-            Text.writeShortArray(out, item.icons);
+            Text.writeShortArray(out, item.statusChanges);
+            Text.writeShortArray(out, item.params);
         }
 
         byte[] data;
@@ -393,7 +393,7 @@ public final class DataManager {
             Item item = getItem(key.value);
 
             for(int i = 0; i < type.length; ++i) {
-                if(item.type == type[i]) {
+                if(item.targetType == type[i]) {
                     item.menuList = (byte)listIndex;
                     target.addElement(key);
                     break;

@@ -118,40 +118,40 @@ public final class ExpressionEvaluator {
 
     private int resolveOperand(String expr, int start, int end) {
         if (expr.charAt(start) <= '9' && expr.charAt(start) >= '0') {
-            return Util.parseInt(expr, start, end);
+            return Text.parseInt(expr, start, end);
         }
         // Names match by prefix, so "choice2" reads as choice. 93 is ']'.
         if (expr.indexOf("event[", start) == start) {
-            return Assets.isEventDone(Util.parseInt(expr, start + 6, expr.indexOf(93, start + 6))) ? 1 : 0;
+            return DataManager.isFlagSet(Text.parseInt(expr, start + 6, expr.indexOf(93, start + 6))) ? 1 : 0;
         }
         if (expr.indexOf("item[", start) == start) {
             start += 5;
             int index = expr.indexOf(93, start);
             int indexOfComma = expr.indexOf(",", start);
             // item[] needs a comma between index and count.
-            int itemIndex = Util.parseInt(expr, start, indexOfComma);
-            int count = Util.parseInt(expr, indexOfComma + 1, index);
-            return Assets.hasItem(itemIndex, count) ? 1 : 0;
+            int itemIndex = Text.parseInt(expr, start, indexOfComma);
+            int count = Text.parseInt(expr, indexOfComma + 1, index);
+            return DataManager.hasItem(itemIndex, count) ? 1 : 0;
         }
         if (expr.indexOf("choice", start) == start) {
             return this.game.choice;
         }
         if (expr.indexOf("result", start) == start) {
-            return this.game.result;
+            return this.game.battleResult;
         }
         if (expr.indexOf("money", start) == start) {
-            return this.game.money;
+            return this.game.gold;
         }
         if (expr.indexOf("random", start) == start) {
             return this.game.random;
         }
         if (expr.indexOf("x[", start) == start) {
             start += 2;
-            return this.game.slots.get(Util.parseInt(expr, start, expr.indexOf(93, start))).x;
+            return this.game.slots.get(Text.parseInt(expr, start, expr.indexOf(93, start))).x;
         }
         if (expr.indexOf("y[", start) == start) {
             start += 2;
-            return this.game.slots.get(Util.parseInt(expr, start, expr.indexOf(93, start))).y;
+            return this.game.slots.get(Text.parseInt(expr, start, expr.indexOf(93, start))).y;
         }
         if (expr.indexOf("verify", start) == start) {
             return this.game.verify;

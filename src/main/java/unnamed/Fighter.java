@@ -72,7 +72,7 @@ public final class Fighter {
 	}
 	
 	public Fighter(int i, boolean isEnemy) {
-		FighterTemplate unitType = Assets.getFighterTemplate(i);
+		UnitType unitType = DataManager.getUnitType(i);
 		this.fighterId = unitType.values[0];
 		this.spriteName = new StringBuffer().append("fighter_").append(this.fighterId).toString();
 		this.isEnemy = isEnemy;
@@ -87,8 +87,8 @@ public final class Fighter {
 		}
 		if (!isEnemy) {
 			int exp = this.getStat(0, 0);
-			int[] level = Globals.expTable[this.index - 1];
-			// Reads entry (stats[0][0] - row[0]) * 8 + 1 of expTable row index - 1 into
+			int[] level = Globals.levelTables[this.index - 1];
+			// Reads entry (stats[0][0] - row[0]) * 8 + 1 of levelTables row index - 1 into
 			// stats[1][0]. With row[0] = 1 and stats[0][0] = 3 that is entry 17, so the row must
 			// reach that far.
 			this.setOrAddStat(1, 0, level[(exp - level[0]) * 8 + 1], true);
@@ -143,10 +143,10 @@ public final class Fighter {
 	public final void save(DataOutputStream output) {
 		try {
 			for (int i = 0; i < this.stats.length; ++i) {
-				Util.writeInts(output, this.stats[i]);
+				Text.writeIntArray(output, this.stats[i]);
 			}
-			Util.writeShorts(output, this.skillIds);
-			Util.writeShorts(output, this.itemCounts);
+			Text.writeShortArray(output, this.skillIds);
+			Text.writeShortArray(output, this.itemCounts);
 			output.writeBoolean(this.guarded);
 		}
 		catch (Exception e) {
@@ -161,10 +161,10 @@ public final class Fighter {
 	public final void load(DataInputStream input) {
 		try {
 			for (int index = 0; index < this.stats.length; ++index) {
-				this.stats[index] = Util.readInts(input);
+				this.stats[index] = Text.readIntArray(input);
 			}
-			this.skillIds = Util.readShorts(input);
-			this.itemCounts = Util.readShorts(input);
+			this.skillIds = Text.readShortArray(input);
+			this.itemCounts = Text.readShortArray(input);
 			this.guarded = input.readBoolean();
 		}
 		catch (Exception e) {
@@ -212,9 +212,9 @@ public final class Fighter {
 
 		// With other stat 6 = 20, own stat 8 = 10 and power 5: -(10 * 12 * 5 / 10) = -60. A result
 		// of -1 or more (a heal or a one-point hit) becomes a small random hit from
-		// Util.random(3).
+		// Text.random(3).
 		if ((damage = -((other.getModifiedStat(6) - getModifiedStat(8)) * 12 * power / 10)) >= -1)
-			damage = -(Util.random(3) + 1);
+			damage = -(Text.random(3) + 1);
 			
 		int normalDamage = damage;
 		
@@ -226,13 +226,13 @@ public final class Fighter {
 			}
 		}
 
-		damage = Util.clamp(damage + getStat(3, 0), getStat(2, 3));
+		damage = Text.clamp(damage + getStat(3, 0), getStat(2, 3));
 		this.lastHpChange = damage - getStat(3, 0);
 		this.setOrAddStat(3, 0, damage, true);
 		this.lastMpChange = 0;
 	}
 
-	public final void applyAction(Fighter other, Action action) {
+	public final void applyAction(Fighter other, Item action) {
 		int amount = 0;
 		int amount2 = 0;
 		int newValue = 0;
@@ -245,7 +245,7 @@ public final class Fighter {
 				} else {
 					amount = getStat(2, 3) * amount2 / 100;
 				}
-				if ((action.id - 20) % 4 > 1) {
+				if ((action.targetType - 20) % 4 > 1) {
 					this.guarded = false;
 				}
 			} else {
@@ -266,7 +266,7 @@ public final class Fighter {
 				}
 			}
 
-			newValue = Util.clamp(amount + getStat(3, 0), getStat(2, 3));
+			newValue = Text.clamp(amount + getStat(3, 0), getStat(2, 3));
 			this.lastHpChange = newValue - getStat(3, 0);
 			this.setOrAddStat(3, 0, newValue, true);
 		} else {
@@ -280,10 +280,10 @@ public final class Fighter {
 			}
 
 			if (action.params[6] == 1) {
-				newValue = Util.clamp(getStat(5, 0) + amount2, getStat(4, 3));
+				newValue = Text.clamp(getStat(5, 0) + amount2, getStat(4, 3));
 			} else {
 				int maxMp = getStat(4, 3);
-				newValue = Util.clamp(getStat(5, 0) + maxMp * amount2 / 100, maxMp);
+				newValue = Text.clamp(getStat(5, 0) + maxMp * amount2 / 100, maxMp);
 			}
 
 			this.lastMpChange = newValue - getStat(5, 0);
@@ -307,20 +307,20 @@ public final class Fighter {
 		}
 	}
 
-	public final void applyEffect(Action action) {
+	public final void applyEffect(Item action) {
 		int value = 0;
-		// Guard drops for ids whose remainder mod 4 is 2 or 3.
-		if (action.id % 4 > 1) {
+		// Guard drops for types whose remainder mod 4 is 2 or 3.
+		if (action.targetType % 4 > 1) {
 			this.guarded = false;
 		}
 
 		if ((value = action.params[3]) != 0) {
 			int newValue;
 			if (action.params[2] == 1) {
-				newValue = Util.clamp(getStat(3, 0) + value, getStat(2, 3));
+				newValue = Text.clamp(getStat(3, 0) + value, getStat(2, 3));
 			} else {
 				int maxHp = getStat(2, 3);
-				newValue = Util.clamp(getStat(3, 0) + maxHp * value / 100, maxHp);
+				newValue = Text.clamp(getStat(3, 0) + maxHp * value / 100, maxHp);
 			}
 			this.lastHpChange = newValue - getStat(3, 0);
 			this.setOrAddStat(3, 0, newValue, true);
@@ -331,10 +331,10 @@ public final class Fighter {
 		if ((value = action.params[5]) != 0) {
 			int newValue;
 			if (action.params[4] == 1) {
-				newValue = Util.clamp(getStat(5, 0) + value, getStat(4, 3));
+				newValue = Text.clamp(getStat(5, 0) + value, getStat(4, 3));
 			} else {
 				int maxMp = getStat(4, 3);
-				newValue = Util.clamp(getStat(5, 0) + maxMp * value / 100, maxMp);
+				newValue = Text.clamp(getStat(5, 0) + maxMp * value / 100, maxMp);
 			}
 			this.lastMpChange = newValue - getStat(5, 0);
 			this.setOrAddStat(5, 0, newValue, true);
@@ -361,20 +361,20 @@ public final class Fighter {
 	}
 
 	/**
-	 * Slot action.id - 10 must be 0..4. The slot value is passed to Assets.getAction, so it reads
-	 * as the equipped action's id; equipping first removes whatever the slot holds.
+	 * Slot action.targetType - 10 must be 0..4. The slot value is passed to DataManager.getItem,
+	 * so it reads as the equipped action's id; equipping first removes whatever the slot holds.
 	 */
-	public final void applyEquipment(Action action, boolean equip) {
+	public final void applyEquipment(Item action, boolean equip) {
 		int multiplier = -1;
 		if (equip) {
-			if (this.itemCounts[action.id - 10] > 0) {
-				applyEquipment(Assets.getAction(this.itemCounts[action.id - 10]), false);
+			if (this.itemCounts[action.targetType - 10] > 0) {
+				applyEquipment(DataManager.getItem(this.itemCounts[action.targetType - 10]), false);
 			}
 			multiplier = 1;
 		}
 
-		action.charges += multiplier;
-		this.itemCounts[action.id - 10] += multiplier * action.amount;
+		action.state += multiplier;
+		this.itemCounts[action.targetType - 10] += multiplier * action.id;
 		short[] params = action.params;
 
 		// Triples {row, column, delta} from index 3; the effective value is recomputed after each
@@ -472,7 +472,7 @@ public final class Fighter {
 				return;
 			}
 		}
-		Sprite sprite = Assets.getSprite(this.spriteName);
+		Sprite sprite = DataManager.getSprite(this.spriteName);
 		int width = sprite.getWidth();
 		int height = sprite.getHeight();
 		if (this.effectMode != 0) {
@@ -520,16 +520,16 @@ public final class Fighter {
 		// Numbers follow spriteOffsetY, so they bounce with hitOffsets.
 		if (this.state == 4 && (this.lastHpChange != 0 || this.lastMpChange != 0)) {
 			if (!this.missed) {
-				changeSprite = Assets.getSprite((this.lastHpChange > 0) ? "addhp" : "subhp");
-				Util.drawNumber(this.lastHpChange, 1, changeSprite, g, this.posX, this.posY + this.spriteOffsetY - 7);
+				changeSprite = DataManager.getSprite((this.lastHpChange > 0) ? "addhp" : "subhp");
+				Text.drawNumber(this.lastHpChange, 1, changeSprite, g, this.posX, this.posY + this.spriteOffsetY - 7);
 			} else {
-				changeSprite = Assets.getSprite((this.lastMpChange > 0) ? "addmp" : "submp");
-				Util.drawNumber(this.lastMpChange, 1, changeSprite, g, this.posX, this.posY + this.spriteOffsetY - 7);
+				changeSprite = DataManager.getSprite((this.lastMpChange > 0) ? "addmp" : "submp");
+				Text.drawNumber(this.lastMpChange, 1, changeSprite, g, this.posX, this.posY + this.spriteOffsetY - 7);
 			}
 		}
 	}
 
 	private static void drawSprite(Sprite sprite, Graphics g, int frameIndex, int x, int y) {
-		sprite.draw(g, frameIndex, x, y);
+		sprite.drawFrame(g, frameIndex, x, y);
 	}
 }

@@ -118,7 +118,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public final void releaseResources() {
-		Assets.unloadAll();
+		DataManager.clearAll();
 		Icons.unloadAll();
 		game = null;
 		System.gc();
@@ -132,12 +132,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void saveConfig() {
 		// The record holds two bytes: soundLevel, then the sfx flag as 1 or 0.
 		byte[] data = { (byte)soundLevel, (byte)(sfxEnabled ? 1 : 0) };
-		Util.writeRecord("config", data, data.length);
+		Text.saveRecord("config", data, data.length);
 	}
 
 	private static void loadConfig() {
 		byte[] data;
-		if ((data = Util.readRecord("config")) != null && data.length > 0) {
+		if ((data = Text.loadRecord("config")) != null && data.length > 0) {
 			soundLevel = data[0];
 			sfxEnabled = data[1] != 0;
 		}

@@ -66,7 +66,7 @@ public final class MessageBox {
 		if (centered) {
 			// The centered box is sized from the text argument plus 4 px, shows all characters at
 			// once and closes on its own.
-			boxWidth = Util.textWidth(text) + 4;
+			boxWidth = Text.textWidth(text) + 4;
 			boxHeight = 19;
 			left = (176 - boxWidth) / 2;
 			top = (208 - boxHeight) / 2;
@@ -131,8 +131,8 @@ public final class MessageBox {
 		}
 		if (close != 0) {
 			if (choicesText != null) {
-				// choiceIndex is written only when the message had choices.
-				game.choiceIndex = selected;
+				// choice is written only when the message had choices.
+				game.choice = selected;
 			}
 			active = false;
 			game.modalCount--;
@@ -145,19 +145,19 @@ public final class MessageBox {
 		if (!active) {
 			return;
 		}
-		CommandMenu.drawPanelBack(graphics, left, top, boxWidth, boxHeight, 0);
+		CommandMenu.drawBox(graphics, left, top, boxWidth, boxHeight, 0);
 		if (iconId > 0) {
 			Sprite icon = Icons.get(iconId);
-			icon.draw(graphics, iconId > 10 ? 0 : 176 - icon.width(), top - icon.height() - 3);
+			icon.draw(graphics, iconId > 10 ? 0 : 176 - icon.getWidth(), top - icon.getHeight() - 3);
 		}
 		int lineCount = 0;
 		int penX = left;
 		int penY = top;
 		graphics.setColor(0xffffff);
 		if (centered) {
-			Util.drawText(this.text, 0, 0, 0, graphics, penX + 2, penY + 1);
+			Text.drawText(this.text, 0, 0, 0, graphics, penX + 2, penY + 1);
 		} else {
-			Sprite asciiFont = Assets.get("ascii");
+			Sprite asciiFont = DataManager.getSprite("ascii");
 			penX += 3;
 			penY += 4;
 			for (int idx = 0; idx < visibleChars; idx++) {
@@ -199,13 +199,13 @@ public final class MessageBox {
 			}
 			if (!typingDone) {
 				if (choicesText == null) {
-					Assets.get("flag").draw(graphics, 83, 199 + tick % 4);
+					DataManager.getSprite("flag").draw(graphics, 83, 199 + tick % 4);
 				} else {
 					penY += 19;
 					int choiceX = left + 3;
 					for (int idx2 = 0; idx2 < choices.size(); idx2++) {
 						String label;
-						int labelWidth = Util.textWidth(label = (String)choices.elementAt(idx2));
+						int labelWidth = Text.textWidth(label = (String)choices.elementAt(idx2));
 						if (idx2 == selected) {
 							graphics.setColor(0x916c48);
 							graphics.fillRect(choiceX + 0, penY, labelWidth + 8, 19);
@@ -233,7 +233,7 @@ public final class MessageBox {
 				}
 			}
 		}
-		CommandMenu.drawPanel(graphics, left, top, boxWidth, boxHeight, 0, 0);
+		CommandMenu.drawFrameStyled(graphics, left, top, boxWidth, boxHeight, 0, 0);
 	}
 
 }

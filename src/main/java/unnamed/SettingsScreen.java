@@ -14,7 +14,7 @@ public final class SettingsScreen extends BaseScreen {
 	private Vector itemList = new Vector();
 	private Vector sizeOptions = new Vector();
 	private Vector proxyOptions = new Vector();
-	private Action noneItem = new Action(0, (byte)0, "\u65E0", "", (short)0, null, null);
+	private Item noneItem = new Item(0, (byte)0, "\u65E0", "", (short)0, null, null);
 	private CommandMenu menu = new CommandMenu(new Vector[]{ mainItems, saveSlots, itemList, sizeOptions, proxyOptions }, new short[][]{ { 70, 1, 0, 1, 1, -1, -1}, { 104, 3, 0, 1, 0, -1, -1}, {0, 1, 0, 0, 0, -1, -1}, { 48, 3, 0, 1, 1, -1, -1}, { 48, 2, 0, 1, 1, -1, -1} });
 	private String text;
 	private int scrollY;
@@ -31,48 +31,48 @@ public final class SettingsScreen extends BaseScreen {
 		super(game);
 		this.text = Globals.defaultTitle;
 		// Only the first stage flag equal to 1 becomes -1; later entries equal to 1 keep their
-		// value. This must run before fillList so the main list is built from the changed flags.
+		// value. This must run before fillMenu so the main list is built from the changed flags.
 		for (int idx = 0; idx < Globals.stageFlags.length; idx++) {
 			if (Globals.stageFlags[idx] == 1) {
 				Globals.stageFlags[idx] = -1;
 				break;
 			}
 		}
-		Util.fillList(this.mainItems, Globals.mainMenu, null, Globals.stageFlags);
-		Util.fillList(this.saveSlots, new String[]{ "\u5B58\u6863\u4E00", "\u5B58\u6863\u4E8C", "\u5B58\u6863\u4E09" }, null, null);
-		this.noneItem.quantity = -1;
+		Text.fillMenu(this.mainItems, Globals.mainMenu, null, Globals.stageFlags);
+		Text.fillMenu(this.saveSlots, new String[]{ "\u5B58\u6863\u4E00", "\u5B58\u6863\u4E8C", "\u5B58\u6863\u4E09" }, null, null);
+		this.noneItem.menuList = -1;
 		this.itemList.addElement(this.noneItem);
-		Util.fillList(this.sizeOptions, new String[]{ "\u5173\u95ED", "\u8F83\u5C0F", "\u8F83\u5927" }, null, null);
-		Util.fillList(this.proxyOptions, new String[]{ "\u76F4\u8FDE", "\u4EE3\u7406" }, null, null);
-		Util.fillList(this.soundItems, new String[]{ "\u5F00\u542F\u58F0\u97F3", "\u5173\u95ED\u58F0\u97F3" }, null, null);
+		Text.fillMenu(this.sizeOptions, new String[]{ "\u5173\u95ED", "\u8F83\u5C0F", "\u8F83\u5927" }, null, null);
+		Text.fillMenu(this.proxyOptions, new String[]{ "\u76F4\u8FDE", "\u4EE3\u7406" }, null, null);
+		Text.fillMenu(this.soundItems, new String[]{ "\u5F00\u542F\u58F0\u97F3", "\u5173\u95ED\u58F0\u97F3" }, null, null);
 		// A nonzero soundLevel preselects row 0 of the prompt, and zero preselects row 1.
 		int soundIndex = GameCanvas.soundLevel != 0 ? 0 : 1;
-		this.soundMenu.setValue(0, soundIndex);
+		this.soundMenu.setSelectionFor(0, soundIndex);
 		this.menu.margin = 5;
 	}
 
 	public final void onFocusChanged(boolean focused) {
 		if (focused) {
-			Assets.load("/other/3.png", "title");
-			Assets.load("/other/4.png", "title2");
-			Assets.loadFrames("/other/5.png", "title3", 2);
-			Assets.loadTiles("/other/6.png", "title4", 52, 14);
+			DataManager.loadSprite("/other/3.png", "title");
+			DataManager.loadSprite("/other/4.png", "title2");
+			DataManager.loadSprite("/other/5.png", "title3", 2);
+			DataManager.loadSprite("/other/6.png", "title4", 52, 14);
 			if (gameStarted) {
 				MusicPlayer.getInstance().play("0.mid", -1);
 			}
 			// If any of the three save records exists, the main list opens at value 1 instead of
 			// 0.
-			if (Util.readRecord("record1") != null || Util.readRecord("record2") != null || Util.readRecord("record3") != null) {
-				this.menu.setValue(0, 1);
+			if (Text.loadRecord("record1") != null || Text.loadRecord("record2") != null || Text.loadRecord("record3") != null) {
+				this.menu.setSelectionFor(0, 1);
 			}
 			// Clearing input stops a key held across the screen change from being read by update.
 			Input.clear();
 		} else {
 			MusicPlayer.getInstance().stop();
-			Assets.unload("title");
-			Assets.unload("title2");
-			Assets.unload("title3");
-			Assets.unload("title4");
+			DataManager.removeSprite("title");
+			DataManager.removeSprite("title2");
+			DataManager.removeSprite("title3");
+			DataManager.removeSprite("title4");
 		}
 	}
 
@@ -80,9 +80,9 @@ public final class SettingsScreen extends BaseScreen {
 		this.countdown--;
 		this.frameCount++;
 		if (!gameStarted) {
-			if (this.game.loader.isIdle()) {
-				int count = this.soundMenu.count();
-				int value = this.soundMenu.valueAt(0);
+			if (this.game.messageBox.isClosed()) {
+				int count = this.soundMenu.update();
+				int value = this.soundMenu.selectionAt(0);
 				// Nothing happens until the sound prompt's count reaches 2.
 				if (count < 2) {
 					return;
@@ -105,14 +105,14 @@ public final class SettingsScreen extends BaseScreen {
 			}
 			return;
 		}
-		if (this.game.loader.isIdle()) {
-			int count = this.menu.count();
-			int selected = this.menu.typeAt(this.menu.selected);
-			int value = this.menu.valueAt(this.menu.selected);
+		if (this.game.messageBox.isClosed()) {
+			int count = this.menu.update();
+			int selected = this.menu.listIndexAt(this.menu.depth);
+			int value = this.menu.selectionAt(this.menu.depth);
 			if (selected == 0) {
-				this.menu.expanded = true;
+				this.menu.compact = true;
 			} else {
-				this.menu.expanded = false;
+				this.menu.compact = false;
 			}
 			menuSwitch:
 			switch (selected) {
@@ -124,7 +124,7 @@ public final class SettingsScreen extends BaseScreen {
 						switch (action = Globals.actionCodes[value]) {
 							case 1:
 							{
-								Util.delay(0L);
+								Text.delay(0L);
 								this.game.runScript(new String[]{ "trigger", String.valueOf(0) }, false);
 								break menuSwitch;
 							}
@@ -136,14 +136,14 @@ public final class SettingsScreen extends BaseScreen {
 								if ((input = this.game.promptText(1, null)) == null) {
 									break;
 								}
-								this.game.showMessage(-1, 0, input, null, true);
+								this.game.showDialog(-1, 0, input, null, true);
 								break menuSwitch;
 							}
 							case 3:
 							{
 								// This loads row 3 with the current soundLevel so the size list
 								// opens at the stored level.
-								this.menu.setValue(3, GameCanvas.soundLevel);
+								this.menu.setSelectionFor(3, GameCanvas.soundLevel);
 								break menuSwitch;
 							}
 							case 4:
@@ -156,12 +156,12 @@ public final class SettingsScreen extends BaseScreen {
 								break menuSwitch;
 							case 7:
 							{
-								this.menu.setValue(4, GameCanvas.sfxEnabled ? 1 : 0);
+								this.menu.setSelectionFor(4, GameCanvas.sfxEnabled ? 1 : 0);
 								break menuSwitch;
 							}
 							case 8:
 							{
-								Util.delay(0L);
+								Text.delay(0L);
 								this.game.runScript(new String[]{ "trigger", String.valueOf(0) }, false);
 								break menuSwitch;
 							}
@@ -197,7 +197,7 @@ public final class SettingsScreen extends BaseScreen {
 					if ((input = this.game.promptText(value + 1, null)) == null) {
 						break;
 					}
-					this.game.showMessage(-1, 0, input, null, true);
+					this.game.showDialog(-1, 0, input, null, true);
 					return;
 				case 2:
 					// Key 0 scrolls by +1 and key 2 by -1. holdFrames goes 0, then 3, then 4, so
@@ -222,7 +222,7 @@ public final class SettingsScreen extends BaseScreen {
 					if (count != 2) {
 						break;
 					}
-					this.menu.done = 1;
+					this.menu.pendingPops = 1;
 					return;
 				case 3:
 					if (count != 2) {
@@ -234,14 +234,14 @@ public final class SettingsScreen extends BaseScreen {
 					MusicPlayer.getInstance().stop();
 					MusicPlayer.getInstance().play("0.mid", -1);
 					GameCanvas.soundLevel = value;
-					this.menu.done = 1;
+					this.menu.pendingPops = 1;
 					return;
 				case 4:
 					if (count != 2) {
 						break;
 					}
 					GameCanvas.sfxEnabled = value != 0;
-					this.menu.done = 1;
+					this.menu.pendingPops = 1;
 					break;
 			}
 		}
@@ -252,36 +252,36 @@ public final class SettingsScreen extends BaseScreen {
 		if (!gameStarted) {
 			graphics.setColor(0);
 			graphics.fillRect(0, 0, 176, 208);
-			this.soundMenu.paintRows(this, graphics);
+			this.soundMenu.paint(this, graphics);
 			return;
 		}
 		graphics.setColor(0xffffff);
 		graphics.fillRect(0, 0, 176, 208);
 		// The title image is skipped while a type-2 row is selected, because that row paints a
 		// full-screen panel.
-		if (this.menu.typeAt(this.menu.selected) != 2) {
-			Assets.get("title").draw(graphics, 0, 0);
+		if (this.menu.listIndexAt(this.menu.depth) != 2) {
+			DataManager.getSprite("title").draw(graphics, 0, 0);
 		}
-		this.menu.paintRows(this, graphics);
+		this.menu.paint(this, graphics);
 	}
 
 	public final boolean paintRow(Graphics graphics, int row) {
-		// Every call moves menu.top down by 56 before any drawing below uses it.
-		this.menu.top = 56 + this.menu.top;
-		int type = this.menu.typeAt(row);
+		// Every call moves menu.boxY down by 56 before any drawing below uses it.
+		this.menu.boxY = 56 + this.menu.boxY;
+		int type = this.menu.listIndexAt(row);
 		if (gameStarted && type == 0) {
-			Sprite sprite = Assets.get("title3");
+			Sprite sprite = DataManager.getSprite("title3");
 			int bob = this.frameCount % 6 / 2;
 			int spare = 0;
-			sprite.drawFrame(graphics, 0, 79, this.menu.top - 30 - bob);
-			sprite.drawFrame(graphics, 1, 79, this.menu.top + this.menu.itemHeight + 15 + bob);
+			sprite.drawFrame(graphics, 0, 79, this.menu.boxY - 30 - bob);
+			sprite.drawFrame(graphics, 1, 79, this.menu.boxY + this.menu.boxHeight + 15 + bob);
 			graphics.setClip(0, 0, 176, 208);
 			int size = this.menu.listAt(row).size();
 			int cur;
 			int prev;
 			// prev and next wrap around the list: with size 3 and cur 0, prev is 2 and next is 1.
 			// Even tile frames draw the current entry and odd frames draw its neighbours.
-			if ((prev = (cur = this.menu.valueAt(row)) - 1) < 0) {
+			if ((prev = (cur = this.menu.selectionAt(row)) - 1) < 0) {
 				prev = size - 1;
 			}
 			int next;
@@ -289,10 +289,10 @@ public final class SettingsScreen extends BaseScreen {
 				next = 0;
 			}
 			Sprite arrow;
-			(arrow = Assets.get("title2")).draw(graphics, 88 - arrow.width() / 2 - 1, this.menu.top - 3);
-			Sprite cursor = Assets.get("title4");
-			int baseY = this.menu.top;
-			int half = cursor.width() / 2;
+			(arrow = DataManager.getSprite("title2")).draw(graphics, 88 - arrow.getWidth() / 2 - 1, this.menu.boxY - 3);
+			Sprite cursor = DataManager.getSprite("title4");
+			int baseY = this.menu.boxY;
+			int half = cursor.getWidth() / 2;
 			cursor.drawFrame(graphics, cur * 2, 88 - half, baseY);
 			cursor.drawFrame(graphics, prev * 2 + 1, 88 - half, baseY - 18);
 			cursor.drawFrame(graphics, next * 2 + 1, 88 - half, baseY + 19);
@@ -314,10 +314,10 @@ public final class SettingsScreen extends BaseScreen {
 				gfx.setClip(0, 0, 176, 208);
 				gfx.setColor(0);
 				gfx.fillRect(0, 0, 176, 208);
-				CommandMenu.drawPanelBack(graphics, 4, 2, 168, 203, 0);
-				contentHeight = Util.drawText(this.text, innerW - 4, -this.scrollY, 10, gfx, x, y + 3);
+				CommandMenu.drawBox(graphics, 4, 2, 168, 203, 0);
+				contentHeight = Text.drawText(this.text, innerW - 4, -this.scrollY, 10, gfx, x, y + 3);
 			} else {
-				contentHeight = Util.drawText(this.text, innerW - 4, 99, 10, gfx, x, y + 3);
+				contentHeight = Text.drawText(this.text, innerW - 4, 99, 10, gfx, x, y + 3);
 			}
 			if (this.holdFrames > 3) {
 				this.scrollY += this.scrollDir;
@@ -346,7 +346,7 @@ public final class SettingsScreen extends BaseScreen {
 				}
 				gfx.fillRect(rightX - 5, y + barTop, 3, barLen);
 			}
-			CommandMenu.drawPanelFrame(graphics, 4, 2, 168, 203, 0);
+			CommandMenu.drawFrame(graphics, 4, 2, 168, 203, 0);
 			if (this.drawMode > 0) {
 				this.drawMode--;
 			}
@@ -359,7 +359,7 @@ public final class SettingsScreen extends BaseScreen {
 	 * Only the currently selected row counts as selectable.
 	 */
 	public final boolean isSelectable(int index) {
-		return index == this.menu.selected;
+		return index == this.menu.depth;
 	}
 
 }

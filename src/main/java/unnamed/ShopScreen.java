@@ -30,8 +30,8 @@ public final class ShopScreen extends BaseScreen {
 
 	public ShopScreen(BattleContext game) {
 		super(game);
-		Util.fillList(buyOptions, new String[]{ "\u8D2D\u4e70", "\u53D6\u6D88" }, null, null);
-		Util.fillList(sellOptions, new String[]{ "\u5356\u51FA", "\u53D6\u6D88" }, null, null);
+		Text.fillMenu(buyOptions, new String[]{ "\u8D2D\u4e70", "\u53D6\u6D88" }, null, null);
+		Text.fillMenu(sellOptions, new String[]{ "\u5356\u51FA", "\u53D6\u6D88" }, null, null);
 		this.listMenu.margin = 5;
 	}
 
@@ -43,29 +43,29 @@ public final class ShopScreen extends BaseScreen {
 			} else {
 				loadSellList();
 			}
-			listMenu.setValue(0, 0);
-			Assets.load("/other/47.png", "gold");
+			listMenu.setSelectionFor(0, 0);
+			DataManager.loadSprite("/other/47.png", "gold");
 		} else {
-			Assets.unload("gold");
+			DataManager.removeSprite("gold");
 		}
 	}
 
 	private void loadBuyList() {
 		buyItems.removeAllElements();
 		for (int i = 0; i < itemIds.length; i++) {
-			Action item;
-			(item = Assets.actionById(itemIds[i])).quantity = 1;
+			Item item;
+			(item = DataManager.getItem(itemIds[i])).menuList = 1;
 			buyItems.addElement(new IntKey(item.id));
 		}
 	}
 
 	private void loadSellList() {
-		Assets.collectItems(stockIds, buyItems, 2);
+		DataManager.listOwnedItems(stockIds, buyItems, 2);
 		for (int i = 0; i < buyItems.size(); i++) {
-			Action item;
-			// Entries whose owned equals limit are removed. Stepping i back means the element that
+			Item item;
+			// Entries whose count equals state are removed. Stepping i back means the element that
 			// shifts into the removed slot is not skipped.
-			if ((item = Assets.actionById(((IntKey)buyItems.elementAt(i)).value)).owned == item.limit) {
+			if ((item = DataManager.getItem(((IntKey)buyItems.elementAt(i)).value)).count == item.state) {
 				Vector list = buyItems;
 				int idx = i;
 				i = idx - 1;
@@ -76,24 +76,24 @@ public final class ShopScreen extends BaseScreen {
 
 	public final void update() {
 		tickCount++;
-		if (this.game.loader.isIdle()) {
-			int count = this.listMenu.count();
-			int selected = this.listMenu.typeAt(this.listMenu.selected);
-			int value = this.listMenu.valueAt(this.listMenu.selected);
-			Action item = (Action)this.listMenu.itemAt(0);
+		if (this.game.messageBox.isClosed()) {
+			int count = this.listMenu.update();
+			int selected = this.listMenu.listIndexAt(this.listMenu.depth);
+			int value = this.listMenu.selectionAt(this.listMenu.depth);
+			Item item = (Item)this.listMenu.itemAt(0);
 			switch (selected) {
 				default:
 					break;
 				case 0:
 					if (count == 2 && this.buying) {
-						// Cost is price times multiplier. Setting done to 1 on too little gold, or
-						// on owned above 8, ends the row before the confirm list.
+						// Cost is price times multiplier. Setting pendingPops to 1 on too little gold,
+						// or on count above 8, ends the row before the confirm list.
 						if (this.game.gold < item.price * this.multiplier) {
-							this.listMenu.done = 1;
-							this.game.showMessage(-1, 0, "\u4F59\u989D\u4E0D\u8DB3", null, true);
-						} else if (item.owned > 8) {
-							this.listMenu.done = 1;
-							this.game.showMessage(-1, 0, "\u5DF2\u8FBE\u8BE5\u7269\u54C1\u4E0A\u9650", null, true);
+							this.listMenu.pendingPops = 1;
+							this.game.showDialog(-1, 0, "\u4F59\u989D\u4E0D\u8DB3", null, true);
+						} else if (item.count > 8) {
+							this.listMenu.pendingPops = 1;
+							this.game.showDialog(-1, 0, "\u5DF2\u8FBE\u8BE5\u7269\u54C1\u4E0A\u9650", null, true);
 						}
 					}
 					if (count == 3) {
@@ -106,17 +106,17 @@ public final class ShopScreen extends BaseScreen {
 						if (value == 0) {
 							if (this.buying) {
 								this.game.gold -= item.price * this.multiplier;
-								Assets.changeCount(item.id, 1);
+								DataManager.addItem(item.id, 1);
 							} else {
 								// Selling pays 60% with integer division, so price 25 pays 15.
 								this.game.gold += item.price * 60 / 100;
-								Assets.changeCount(item.id, -1);
+								DataManager.addItem(item.id, -1);
 								// The list is rebuilt after each sale so entries reaching their
 								// limit drop out.
 								loadSellList();
 							}
 						}
-						this.listMenu.done = 1;
+						this.listMenu.pendingPops = 1;
 					}
 					break;
 			}
@@ -127,36 +127,36 @@ public final class ShopScreen extends BaseScreen {
 		graphics.setClip(0, 0, this.width, this.height);
 		graphics.setColor(0xb17a19);
 		graphics.fillRect(0, 0, this.width, this.height);
-		this.listMenu.paintRows(this, graphics);
+		this.listMenu.paint(this, graphics);
 	}
 
 	public final boolean paintRow(Graphics graphics, int row) {
 		int type;
-		if ((type = this.listMenu.typeAt(row)) == 0) {
-			this.listMenu.expanded = true;
+		if ((type = this.listMenu.listIndexAt(row)) == 0) {
+			this.listMenu.compact = true;
 		} else {
-			this.listMenu.expanded = false;
+			this.listMenu.compact = false;
 		}
 		if (type > 0) {
 			return false;
 		}
 		Object obj = null;
-		Action item;
+		Item item;
 		try {
-			item = (Action)this.listMenu.itemAt(row);
+			item = (Item)this.listMenu.itemAt(row);
 		} catch (Exception exception) {
 			return false;
 		}
-		int left = this.listMenu.left;
+		int left = this.listMenu.boxX;
 		// With height 208, the price line sits at y 149 and the balance line 27 px lower, at 176.
 		int y = this.height - 59;
-		CommandMenu.drawPanelBack(graphics, 4, 2, this.width - 8, this.height - 5, 0);
+		CommandMenu.drawBox(graphics, 4, 2, this.width - 8, this.height - 5, 0);
 		graphics.setClip(0, 0, this.width, this.height);
 		if (item != null) {
 			graphics.setColor(0x452115);
 			graphics.drawLine(3, 112, this.width - 4, 112);
 			graphics.drawLine(3, y, this.width - 4, y);
-			Assets.get("gold").draw(graphics, left + 2, y + 6);
+			DataManager.getSprite("gold").draw(graphics, left + 2, y + 6);
 			String label;
 			int price;
 			if (this.buying) {
@@ -166,25 +166,25 @@ public final class ShopScreen extends BaseScreen {
 				label = "\u5356\u51FA\u4EF7\u683C"; // "卖出价格"
 				price = item.price * 60 / 100;
 			}
-			Util.drawText(label, 100, 0, 1, graphics, left + 28, y + 5);
-			Util.drawNumber(price, false, 2, graphics, this.width - 8, y + 5);
+			Text.drawText(label, 100, 0, 1, graphics, left + 28, y + 5);
+			Text.drawNumber(price, false, 2, graphics, this.width - 8, y + 5);
 		}
 		y += 27;
 		graphics.setColor(0x452115);
 		graphics.drawLine(3, y, this.width - 4, y);
-		Assets.get("gold").draw(graphics, left + 2, y + 6);
-		Util.drawText("\u76EE\u524D\u4F59\u989D", 100, 0, 1, graphics, left + 28, y + 5); // "目前余额"
-		Util.drawNumber(this.game.gold, false, 2, graphics, this.width - 8, y + 5);
-		CommandMenu.drawPanel(graphics, 4, 2, this.width - 8, this.height - 5, 0, 2);
+		DataManager.getSprite("gold").draw(graphics, left + 2, y + 6);
+		Text.drawText("\u76EE\u524D\u4F59\u989D", 100, 0, 1, graphics, left + 28, y + 5); // "目前余额"
+		Text.drawNumber(this.game.gold, false, 2, graphics, this.width - 8, y + 5);
+		CommandMenu.drawFrameStyled(graphics, 4, 2, this.width - 8, this.height - 5, 0, 2);
 		return false;
 	}
 
 	public final void paintCellExtra(Graphics graphics, int row, Object item, int x, int y) {
 		int type;
-		if ((type = this.listMenu.typeAt(row)) == 0) {
-			Action action = (Action)item;
+		if ((type = this.listMenu.listIndexAt(row)) == 0) {
+			Item action = (Item)item;
 			if (!this.buying) {
-				Util.drawNumber(action.owned - action.limit, false, 2, graphics, x + (this.listMenu.right - this.listMenu.colWidth - 6), y);
+				Text.drawNumber(action.count - action.state, false, 2, graphics, x + (this.listMenu.itemWidth - this.listMenu.scrollInset - 6), y);
 			}
 		}
 	}
