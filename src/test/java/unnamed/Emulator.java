@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.lang.reflect.Field;
+import java.util.Random;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
@@ -19,11 +20,14 @@ final class Emulator {
 	static GameMIDlet midlet;
 	static GameCanvas canvas;
 	private static Graphics screen;
+	private static int[] titleTargets;
 
 	static synchronized void start() throws Exception {
 		if (midlet != null) {
 			return;
 		}
+		// Each title screen turns the first target 1 into -1, so each game object gets a new copy.
+		titleTargets = (int[])Globals.stageFlags.clone();
 		Headless.main(new String[] { "--usesystemclassloader", "engine.GameMIDlet", "--propertiesjad", System.getProperty("jad", "game.jad") });
 		Field instance = GameMIDlet.class.getDeclaredField("instance");
 		instance.setAccessible(true);
@@ -47,7 +51,17 @@ final class Emulator {
 			RecordStore.deleteRecordStore(stores[i]);
 		}
 		SettingsScreen.gameStarted = true;
+		Verifier.paid = false;
 		Input.clear();
+		Field generator = Text.class.getDeclaredField("generator");
+		generator.setAccessible(true);
+		generator.set(null, new Random(7));
+		return restart();
+	}
+
+	/** A new game object, as the canvas makes one, on the same records. */
+	static BattleContext restart() {
+		Globals.stageFlags = (int[])titleTargets.clone();
 		DataManager.clearAll();
 		BattleContext game = new BattleContext(canvas);
 		frames(game, 2);
@@ -82,6 +96,57 @@ final class Emulator {
 			frames(game, 3);
 			press(game, CONFIRM);
 		}
+	}
+
+	/** Runs frames until a message is open and typed out. */
+	static void awaitMessage(BattleContext game) {
+		for (int i = 0; i < 300 && game.messageBox.isClosed(); i++) {
+			frames(game, 1);
+		}
+		frames(game, 30);
+	}
+
+	/** Picks choice index of the message that comes next. */
+	static void choose(BattleContext game, int index) {
+		awaitMessage(game);
+		press(game, RIGHT, index);
+		press(game, CONFIRM);
+	}
+
+	/** Skips the prologue (the title's code 4): three members join and the hub asks. */
+	static void hub(BattleContext game) {
+		game.runScript(new String[] { "stage", "0", "7" }, false);
+		awaitMessage(game);
+	}
+
+	static BattleScreen battle(BattleContext game) throws Exception {
+		return (BattleScreen)field(game, "battle");
+	}
+
+	/**
+	 * Runs the battle until a party member waits for a command, confirming log lines and messages
+	 * on the way. False when the battle closed first.
+	 */
+	static boolean awaitCommand(BattleContext game) throws Exception {
+		BattleScreen battle = battle(game);
+		for (int i = 0; i < 3000; i++) {
+			if (game.screenDepth == 0) {
+				return false;
+			}
+			if (!game.messageBox.isClosed() || ((ObjectList)field(battle, "messageLog")).size > 0) {
+				frames(game, 30);
+				press(game, CONFIRM);
+			} else if (field(battle, "activeUnit") != null && ((Integer)field(battle, "turnPhase")).intValue() == 0 && ((Integer)field(battle, "bannerTimer")).intValue() == 0) {
+				return true;
+			} else {
+				frames(game, 1);
+			}
+		}
+		throw new AssertionError("the battle hangs");
+	}
+
+	static Fighter unit(BattleContext game, int index) throws Exception {
+		return (Fighter)((ObjectList)field(battle(game), "units")).get(index);
 	}
 
 	static Object field(Object owner, String name) throws Exception {

@@ -1,0 +1,102 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+import static unnamed.Emulator.*;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+
+public class TitleTest {
+	@Test
+	public void newGameRunsEventZero() throws Exception {
+		BattleContext game = newGame();
+		press(game, CONFIRM);
+		awaitMessage(game);
+		assertEquals(1, game.party.size());
+		assertEquals("\u674E\u900D", ((Fighter)game.party.elementAt(0)).title);
+		press(game, CONFIRM);
+		awaitMessage(game);
+		assertEquals(2, game.party.size());
+		assertNull(field(game, "screen"));
+	}
+
+	@Test
+	public void aSlotLoadsItsSaveAndAnEmptySlotDoesNothing() throws Exception {
+		BattleContext game = newGame();
+		hub(game);
+		game.gold = 77;
+		choose(game, 3);
+		choose(game, 0);
+		assertNotNull(Text.loadRecord("record1"));
+
+		game = restart();
+		press(game, CONFIRM);
+		frames(game, 2);
+		press(game, DOWN);
+		press(game, CONFIRM);
+		frames(game, 2);
+		assertTrue(game.messageBox.isClosed());
+		assertEquals(0, game.party.size());
+		press(game, UP);
+		press(game, CONFIRM);
+		frames(game, 2);
+		assertEquals("\u8BFB\u53D6\u6210\u529F", field(game.messageBox, "text"));
+		assertEquals(77, game.gold);
+		assertEquals(3, game.party.size());
+		frames(game, 30);
+		assertNull(field(game, "top"));
+	}
+
+	@Test
+	public void soundAndNetworkLandInTheConfigAndExitStopsTheLoop() throws Exception {
+		BattleContext game = newGame();
+		press(game, DOWN, 3);
+		press(game, CONFIRM);
+		frames(game, 2);
+		press(game, DOWN);
+		press(game, CONFIRM);
+		frames(game, 2);
+		assertEquals(2, GameCanvas.soundLevel);
+		assertEquals(80, field(MusicPlayer.getInstance(), "volume"));
+		press(game, DOWN, 2);
+		press(game, CONFIRM);
+		frames(game, 2);
+		press(game, DOWN);
+		press(game, CONFIRM);
+		frames(game, 2);
+		assertFalse(GameCanvas.sfxEnabled);
+		press(game, DOWN, 3);
+		press(game, CONFIRM);
+		assertEquals(Boolean.FALSE, field(canvas, "running"));
+		byte[] config = Text.loadRecord("config");
+		assertEquals(2, config[0]);
+		assertEquals(0, config[1]);
+
+		GameCanvas.soundLevel = 1;
+		GameCanvas.sfxEnabled = true;
+		new GameCanvas(midlet);
+		assertEquals(2, GameCanvas.soundLevel);
+		assertFalse(GameCanvas.sfxEnabled);
+		RecordStore.deleteRecordStore("config");
+		GameCanvas.soundLevel = 1;
+		GameCanvas.sfxEnabled = true;
+	}
+
+	@Test
+	public void theHelpPageScrolls() throws Exception {
+		BattleContext game = newGame();
+		press(game, DOWN, 6);
+		press(game, CONFIRM);
+		frames(game, 2);
+		Input.setState(true, DOWN);
+		frames(game, 10);
+		Input.setState(false, DOWN);
+		int scrolled = ((Integer)field(field(game, "title"), "scrollY")).intValue();
+		assertTrue(scrolled < 0);
+		Input.setState(true, UP);
+		frames(game, 40);
+		Input.setState(false, UP);
+		assertEquals(0, ((Integer)field(field(game, "title"), "scrollY")).intValue());
+	}
+}
