@@ -28,6 +28,7 @@ public class TitleTest {
 		game.gold = 77;
 		choose(game, 3);
 		choose(game, 0);
+		frames(game, 5);
 		assertNotNull(Text.loadRecord("record1"));
 
 		game = restart();
@@ -38,6 +39,8 @@ public class TitleTest {
 		frames(game, 2);
 		assertTrue(game.messageBox.isClosed());
 		assertEquals(0, game.party.size());
+		// The choice made before the save is not saved: the resumed lines must not depend on it.
+		game.choice = 1;
 		press(game, UP);
 		press(game, CONFIRM);
 		frames(game, 2);
@@ -45,7 +48,9 @@ public class TitleTest {
 		assertEquals(77, game.gold);
 		assertEquals(3, game.party.size());
 		frames(game, 30);
+		awaitMessage(game);
 		assertNull(field(game, "top"));
+		assertEquals("\u8981\u505A\u4EC0\u4E48\uFF1F", field(game.messageBox, "text"));
 	}
 
 	@Test
