@@ -245,12 +245,9 @@ public final class Text {
 				continue;
 			}
 			int charWidth = Fonts.normal.charWidth(ch);
-			if (ch == '\n' || width > 0 && penX + charWidth > width) {
+			if (width > 0 && penX + charWidth > width) {
 				line++;
 				penX = 0;
-				if (ch == '\n') {
-					continue;
-				}
 			}
 			if (line >= firstLine && (lines <= 0 || line < firstLine + lines)) {
 				g.drawChar(ch, x + penX, y + (line - firstLine) * 19, 0);
