@@ -89,7 +89,7 @@ public final class BattleContext {
 		this.title = new SettingsScreen(this);
 		this.shop = new ShopScreen(this);
 		this.battle = new BattleScreen(this);
-		this.startState = saveState();
+		this.startState = saveState(true);
 		this.screen = this.title;
 	}
 
@@ -193,18 +193,19 @@ public final class BattleContext {
 		} else if (command.equals("outro")) {
 			this.battle.messageQueue.add(words[1]);
 		} else if (command.equals("save")) {
-			byte[] data = saveState();
+			byte[] data = saveState(false);
 			Text.saveRecord("record" + words[1], data, data.length);
 		} else if (command.equals("title")) {
-			loadState(this.startState);
+			loadState(this.startState, true);
 			this.screen = this.title;
 		}
 	}
 
 	/**
-	 * The event and its next line, gold, the party, the flags and the owned items.
+	 * The event and its next line, gold, the party, the flags (none with clear, as in the state a
+	 * new game begins from) and the owned items.
 	 */
-	private byte[] saveState() {
+	private byte[] saveState(boolean clear) {
 		try {
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			DataOutputStream out = new DataOutputStream(bytes);
@@ -217,7 +218,7 @@ public final class BattleContext {
 				out.writeInt(fighter.index);
 				fighter.save(out);
 			}
-			DataManager.saveFlags(out, false);
+			DataManager.saveFlags(out, clear);
 			DataManager.saveOwnedItems(out);
 			return bytes.toByteArray();
 		} catch (Exception e) {
@@ -226,9 +227,10 @@ public final class BattleContext {
 	}
 
 	/**
-	 * Restores what saveState wrote and resumes its event, if it had one.
+	 * Restores what saveState wrote and resumes its event, if it had one. With clear, the flags
+	 * stay as they are. Items start from the shipped data, so an item not owned has its count.
 	 */
-	private void loadState(byte[] data) {
+	private void loadState(byte[] data, boolean clear) {
 		try {
 			DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
 			int id = in.readInt();
@@ -240,7 +242,8 @@ public final class BattleContext {
 				fighter.load(in);
 				this.party.addElement(fighter);
 			}
-			DataManager.restoreFlags(in, false);
+			DataManager.restoreFlags(in, clear);
+			DataManager.loadItems(open("/item.bin"));
 			DataManager.restoreOwnedItems(in, false);
 			this.event = null;
 			this.eventId = -1;
@@ -260,7 +263,7 @@ public final class BattleContext {
 		if (data == null) {
 			return null;
 		}
-		loadState(data);
+		loadState(data, false);
 		return "\u8BFB\u53D6\u6210\u529F";
 	}
 

@@ -36,6 +36,20 @@ public class ShopTest {
 		awaitMessage(game);
 		assertNull(field(game, "top"));
 		assertEquals("\u8981\u505A\u4EC0\u4E48\uFF1F", field(game.messageBox, "text"));
+
+		// 其他 → 标题: the nine are no longer owned, and a new game can buy it again.
+		choose(game, 3);
+		choose(game, 1);
+		frames(game, 2);
+		assertSame(field(game, "title"), field(game, "top"));
+		hub(game);
+		game.gold = 50;
+		choose(game, 0);
+		frames(game, 2);
+		press(game, CONFIRM);
+		press(game, CONFIRM);
+		assertEquals(1, DataManager.getItem(1).count);
+		assertEquals(10, game.gold);
 	}
 
 	@Test

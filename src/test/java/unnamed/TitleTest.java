@@ -3,6 +3,8 @@ package unnamed;
 import static org.junit.Assert.*;
 import static unnamed.Emulator.*;
 
+import java.lang.reflect.Field;
+
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
@@ -86,6 +88,26 @@ public class TitleTest {
 		RecordStore.deleteRecordStore("config");
 		GameCanvas.soundLevel = 1;
 		GameCanvas.sfxEnabled = true;
+	}
+
+	@Test
+	public void leavingWorksOnceTheStoryEventHasRun() throws Exception {
+		BattleContext game = newGame();
+		Field running = GameCanvas.class.getDeclaredField("running");
+		running.setAccessible(true);
+		running.set(canvas, Boolean.TRUE);
+		press(game, DOWN, 7);
+		press(game, CONFIRM);
+		frames(game, 2);
+		assertEquals(Boolean.TRUE, running.get(canvas));
+		assertSame(field(game, "title"), field(game, "top"));
+
+		game.runScript(new String[] { "trigger", "99" }, false);
+		game.runScript(new String[] { "title" }, false);
+		frames(game, 2);
+		press(game, CONFIRM);
+		assertEquals(Boolean.FALSE, running.get(canvas));
+		running.set(canvas, Boolean.TRUE);
 	}
 
 	@Test
