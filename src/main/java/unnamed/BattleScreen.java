@@ -1071,7 +1071,7 @@ public final class BattleScreen extends BaseScreen {
                     Sprite anchor = DataManager.getSprite(fighter.spriteName);
                     if (this.effectSource == 0) {
                         px += fighter.posX + fighter.effectX;
-                        py += fighter.posY + fighter.effectX - anchor.getHeight() / 2;
+                        py += fighter.posY + fighter.effectY - anchor.getHeight() / 2;
                     } else {
                         px += 0;
                         py += 0;

@@ -282,8 +282,8 @@ public final class CommandMenu {
                 Input.clear();
                 // Pages the description by one block of lines and wraps to the start after the
                 // last page. descHeight comes from the last paint.
-                if(this.scrollOffset + this.layout[this.depth][2] < this.descHeight) {
-                    this.scrollOffset += this.layout[this.depth][2];
+                if(this.scrollOffset + this.layout[this.currentList][2] < this.descHeight) {
+                    this.scrollOffset += this.layout[this.currentList][2];
                 } else {
                     this.scrollOffset = 0;
                 }

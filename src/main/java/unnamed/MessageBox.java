@@ -64,13 +64,13 @@ public final class MessageBox {
 		visibleChars = 0;
 		textPos = 0;
 		if (centered) {
-			// The centered box is sized from the text argument plus 4 px, shows all characters at
-			// once and closes on its own.
-			boxWidth = Text.textWidth(text) + 4;
+			// The centered box is sized from the whole text, title included, plus 4 px, shows all
+			// characters at once and closes on its own.
+			boxWidth = Text.textWidth(this.text) + 4;
 			boxHeight = 19;
 			left = (176 - boxWidth) / 2;
 			top = (208 - boxHeight) / 2;
-			visibleChars = text.length();
+			visibleChars = this.text.length();
 		} else {
 			boxWidth = 168;
 			boxHeight = 44;

@@ -7,7 +7,10 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.lang.reflect.Field;
 import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
@@ -124,9 +127,9 @@ public class RulesTest {
 		newGame();
 		Vector root = new Vector();
 		Vector rows = new Vector();
-		Text.fillMenu(root, new String[] { "a", "b", "c" }, null, new int[] { 1, -1, -1 });
+		Text.fillMenu(root, new String[] { "a", "b", "c" }, null, new int[] { 1, 2, -1 });
 		Text.fillMenu(rows, new String[] { "1", "2", "3", "4", "5", "6" }, null, null);
-		CommandMenu menu = new CommandMenu(new Vector[] { root, rows }, new short[][] { { 40, 3, 0, 1, 0, -1, -1 }, { 40, 4, 0, 0, 0, -1, -1 } });
+		CommandMenu menu = new CommandMenu(new Vector[] { root, rows, rows }, new short[][] { { 40, 3, 0, 1, 0, -1, -1 }, { 40, 4, 0, 0, 0, -1, -1 }, { 40, 2, 2, 0, 0, -1, -1 } });
 		Input.setState(true, UP);
 		assertEquals(1, menu.update());
 		assertEquals(2, field(menu, "selection"));
@@ -149,5 +152,18 @@ public class RulesTest {
 		menu.pendingPops = 1;
 		menu.update();
 		assertEquals(0, menu.depth);
+
+		// The open list's own description lines page it, at any depth.
+		menu.setSelectionFor(0, 1);
+		Input.setState(true, CONFIRM);
+		menu.update();
+		Input.setState(false, CONFIRM);
+		menu.update();
+		Field descHeight = CommandMenu.class.getDeclaredField("descHeight");
+		descHeight.setAccessible(true);
+		descHeight.setInt(menu, 5);
+		Input.setState(true, Canvas.KEY_POUND);
+		assertEquals(1, menu.update());
+		assertEquals(2, menu.scrollOffset);
 	}
 }
