@@ -480,7 +480,7 @@ public final class BattleScreen extends BaseScreen {
                 case 3:
                     if (ctype == 2) {
                         int source;
-                        if ((source = commandMenu.selectionAt(0)) == 0) {
+                        if ((source = commandMenu.listIndexAt(row - 1)) == 0) {
                             prepareAction(1, ((Fighter) payload).mp, false, 0);
                         }
                         if (source > 0) {

@@ -47,15 +47,20 @@ public class BattleTest {
 		assertTrue(awaitCommand(game));
 		assertEquals(0, DataManager.getItem(2).count);
 
+		// With 12 MP and 月如 down, 回魂 (15) opens nothing when confirmed, and 群疗 (12) is still cast.
 		Fighter caster = (Fighter)field(battle(game), "activeUnit");
-		int mp = caster.getStat(5, 0);
+		caster.setOrAddStat(5, 0, 12, true);
+		((Fighter)game.party.elementAt(2)).guarded = true;
 		press(game, RIGHT);
 		press(game, CONFIRM);
-		press(game, DOWN);
+		press(game, UP);
+		press(game, CONFIRM);
+		press(game, DOWN, 2);
 		press(game, CONFIRM);
 		press(game, CONFIRM);
+		((Fighter)game.party.elementAt(2)).guarded = false;
 		assertTrue(awaitCommand(game));
-		assertEquals(mp - 12, caster.getStat(5, 0));
+		assertEquals(0, caster.getStat(5, 0));
 
 		((Fighter)field(battle(game), "activeUnit")).setOrAddStat(13, 3, 100, true);
 		press(game, RIGHT, 3);
