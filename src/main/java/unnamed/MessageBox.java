@@ -70,7 +70,7 @@ public final class MessageBox {
 			boxHeight = 19;
 			left = (176 - boxWidth) / 2;
 			top = (208 - boxHeight) / 2;
-			visibleChars = this.text.length();
+			visibleChars = text.length();
 		} else {
 			boxWidth = 168;
 			boxHeight = 44;
