@@ -145,17 +145,17 @@ public final class BattleScreen extends BaseScreen {
                     // units, k = 2 -> 9 - 3 + 4 = 10 -> (45, 145). Units with isEnemy take the
                     // left-hand allyPositions table.
                     int position = allyCount * allyCount - allyCount + 2 * enemyCounter;
-                    fighter.defendCount = enemyCounter;
-                    // attackCount is the draw row and follows screen y: one unit -> row 1; two
-                    // units -> rows 0 and 2 (row 1 is skipped); three units -> rows 0, 1, 2.
-                    // defendCount keeps the plain slot k, which is later needed to find the unit's
+                    fighter.slot = enemyCounter;
+                    // drawRow follows screen y: one unit -> row 1; two units -> rows 0 and 2 (row 1
+                    // is skipped); three units -> rows 0, 1, 2.
+                    // slot keeps the plain slot k, which is later needed to find the unit's
                     // position again.
                     if (allyCount == 2 && enemyCounter == 1) {
                         enemyCounter++;
                     }
-                    fighter.attackCount = enemyCounter++;
+                    fighter.drawRow = enemyCounter++;
                     if (allyCount == 1) {
-                        fighter.attackCount = 1;
+                        fighter.drawRow = 1;
                     }
                     fighter.setPosition(allyPositions[position], allyPositions[position + 1]);
                     messageLog.add(new StringBuffer().append(fighter.title).append("出现").toString());
@@ -163,13 +163,13 @@ public final class BattleScreen extends BaseScreen {
                     // Same layout rule for the party, using enemyCount and the right-hand
                     // enemyPositions table.
                     int position = enemyCount * enemyCount - enemyCount + 2 * allyCounter;
-                    fighter.defendCount = allyCounter;
+                    fighter.slot = allyCounter;
                     if (enemyCount == 2 && allyCounter == 1) {
                         allyCounter++;
                     }
-                    fighter.attackCount = allyCounter++;
+                    fighter.drawRow = allyCounter++;
                     if (enemyCount == 1) {
-                        fighter.attackCount = 1;
+                        fighter.drawRow = 1;
                     }
                     fighter.setPosition(enemyPositions[position], enemyPositions[position + 1]);
                 }
@@ -231,27 +231,27 @@ public final class BattleScreen extends BaseScreen {
     /**
      * Party members count into enemyCount and units with isEnemy count into allyCount. Every later
      * use follows this pairing: endBattle treats enemyCount > 0 as a surviving party, and
-     * pickRandomUnit(true) draws from allyCount. mp is set to the unit's index in units and is
+     * pickRandomUnit(true) draws from allyCount. unitId is set to the unit's index in units and is
      * used as its id when choosing targets.
      */
     public final void addFighter(Fighter fighter) {
-        fighter.mp = units.size;
+        fighter.unitId = units.size;
         if (fighter.isEnemy) {
             allyCount++;
         } else {
             enemyCount++;
         }
         fighter.alive = true;
-        fighter.flagged = false;
+        fighter.escaped = false;
         units.add(fighter);
     }
 
-    private void collectUnits(Vector vector, boolean isEnemy, boolean onDefense) {
+    private void collectUnits(Vector vector, boolean isEnemy, boolean downed) {
         vector.removeAllElements();
         for (int i = 0; i < units.size; i++) {
             Fighter fighter = (Fighter) units.get(i);
-            if (fighter.isEnemy == isEnemy && fighter.guarded == onDefense && !fighter.flagged) {
-                fighter.direction = 0;
+            if (fighter.isEnemy == isEnemy && fighter.downed == downed && !fighter.escaped) {
+                fighter.menuList = 0;
                 vector.addElement(fighter);
             }
         }
@@ -264,9 +264,9 @@ public final class BattleScreen extends BaseScreen {
         for (int i = 0; i < units.size; i++) {
             Fighter fighter = (Fighter) units.get(i);
             if (fighter.isEnemy == isEnemy) {
-                if (!fighter.flagged && !fighter.guarded) {
+                if (!fighter.escaped && !fighter.downed) {
                     if (choice == 0) {
-                        return fighter.mp;
+                        return fighter.unitId;
                     }
                     choice--;
                 }
@@ -279,8 +279,8 @@ public final class BattleScreen extends BaseScreen {
     private int firstUnitIndex(boolean isEnemy) {
         for (int i = 0; i < units.size; i++) {
             Fighter fighter = (Fighter) units.get(i);
-            if (fighter.isEnemy == isEnemy && !fighter.flagged && !fighter.guarded) {
-                return fighter.mp;
+            if (fighter.isEnemy == isEnemy && !fighter.escaped && !fighter.downed) {
+                return fighter.unitId;
             }
         }
         throw new RuntimeException();
@@ -311,14 +311,14 @@ public final class BattleScreen extends BaseScreen {
             IntList items = new IntList(20);
             for (int i = 0; i < units.size; i++) {
                 Fighter fighter = (Fighter) units.get(i);
-                if (fighter.isEnemy && !fighter.flagged) {
+                if (fighter.isEnemy && !fighter.escaped) {
                     exp += fighter.getStat(1, 0);
                     money += fighter.getStat(18, 0);
-                    // extraValues holds pairs of item id and chance in percent. Each pair is
+                    // drops holds pairs of item id and chance in percent. Each pair is
                     // rolled on its own, so one enemy can drop several items.
-                    for (int j = 0; fighter.extraValues != null && j < fighter.extraValues.length; j += 2) {
-                        if (Text.random(100) < fighter.extraValues[j + 1])
-                            items.add(fighter.extraValues[j]);
+                    for (int j = 0; fighter.drops != null && j < fighter.drops.length; j += 2) {
+                        if (Text.random(100) < fighter.drops[j + 1])
+                            items.add(fighter.drops[j]);
                     }
                 }
             }
@@ -360,7 +360,7 @@ public final class BattleScreen extends BaseScreen {
                         }
                         fighter.setOrAddStat(3, 0, fighter.getStat(2, 3), true);
                         fighter.setOrAddStat(5, 0, fighter.getStat(4, 3), true);
-                        fighter.guarded = false;
+                        fighter.downed = false;
                         messageLog.add(new StringBuffer().append(fighter.title).append("(等级提升").toString());
                         short[] skills = Globals.skillTables[fighter.index];
                         int level = fighter.getStat(0, 0);
@@ -468,7 +468,7 @@ public final class BattleScreen extends BaseScreen {
                         Item action = (Item) payload;
                         // For skills the stored targetType is offset by 20, so items and skills
                         // share one scope scale. scope > 3 means the enemy side, 2 or 3 means
-                        // downed (guarded) units, and an odd value means the whole group.
+                        // downed units, and an odd value means the whole group.
                         int scope = commandId == 1 ? action.targetType - 20 : action.targetType;
                         collectUnits(fleeTargets, scope > 3, (scope == 2) || (scope == 3));
                         commandMenu.setMarked(commandMenu.depth + 1, action.targetType % 2 > 0);
@@ -481,12 +481,12 @@ public final class BattleScreen extends BaseScreen {
                     if (ctype == 2) {
                         int source;
                         if ((source = commandMenu.listIndexAt(row - 1)) == 0) {
-                            prepareAction(1, ((Fighter) payload).mp, false, 0);
+                            prepareAction(1, ((Fighter) payload).unitId, false, 0);
                         }
                         if (source > 0) {
                             Item action = (Item) commandMenu.itemAt(row - 1);
                             int scope = source == 1 ? action.targetType - 20 : action.targetType;
-                            int targetId = ((Fighter) payload).mp;
+                            int targetId = ((Fighter) payload).unitId;
                             // An odd scope ignores the highlighted unit and targets the whole
                             // side: -2 for enemies, -1 for the actor's own side.
                             if (scope % 2 == 1) {
@@ -509,7 +509,7 @@ public final class BattleScreen extends BaseScreen {
                     // Entries marked with menuList -1 (for example skills the unit cannot afford)
                     // and commands that open no list are treated as 0 here, which keeps the array
                     // index non-negative.
-                    if ((type = payload instanceof Item ? ((Item) payload).menuList : payload instanceof Choice ? (byte) ((Choice) payload).target : ((Fighter) payload).direction) < 0) {
+                    if ((type = payload instanceof Item ? ((Item) payload).menuList : payload instanceof Choice ? (byte) ((Choice) payload).target : ((Fighter) payload).menuList) < 0) {
                         type = 0;
                     }
                     if (commandCache[slot][commandId] != subId) {
@@ -540,7 +540,7 @@ public final class BattleScreen extends BaseScreen {
     private void takeTurn(Fighter fighter) {
         if (game.battleType == 1) {
             if (Text.random(100) < fighter.getModifiedStat(13)) {
-                fighter.flagged = true;
+                fighter.escaped = true;
                 battleLog.add(new StringBuffer().append(fighter.title).append("逃走了").toString());
                 return;
             }
@@ -554,7 +554,7 @@ public final class BattleScreen extends BaseScreen {
         short action = fighter.skillIds[fighter.counter];
         if (action < 0) {
             if (action == -1) {
-                fighter.flagged = true;
+                fighter.escaped = true;
                 battleLog.add(new StringBuffer().append(fighter.title).append("逃走了").toString());
                 return;
             }
@@ -589,10 +589,10 @@ public final class BattleScreen extends BaseScreen {
 
     /**
      * targetId -1 selects every unit on activeUnit's side, -2 every unit on the other side, and
-     * any other value the unit whose mp matches. focus must equal guarded, so revive-type actions
-     * reach only downed units. activeUnit must be set before this call.
+     * any other value the unit whose unitId matches. downed must match the target, so revive-type
+     * actions reach only downed units. activeUnit must be set before this call.
      */
-    private void prepareAction(int step, int targetId, boolean focus, int actionId) {
+    private void prepareAction(int step, int targetId, boolean downed, int actionId) {
         focusMode = 0;
         selectedUnits.removeAllElements();
         Item action = DataManager.getItem(actionId);
@@ -608,8 +608,8 @@ public final class BattleScreen extends BaseScreen {
             Fighter fighter = (Fighter) units.get(i3);
             if ((targetId == -1 && activeUnit.isEnemy == fighter.isEnemy ||
                     (targetId == -2 && activeUnit.isEnemy != fighter.isEnemy) ||
-                    targetId == fighter.mp) && fighter.guarded == focus) {
-                if (!fighter.flagged) {
+                    targetId == fighter.unitId) && fighter.downed == downed) {
+                if (!fighter.escaped) {
                     selectedUnits.addElement(fighter);
                     int idx = selectedUnits.size() - 1;
                     if (step == 1) {
@@ -656,20 +656,20 @@ public final class BattleScreen extends BaseScreen {
         if (step == 1) {
             Fighter fighter = (Fighter) selectedUnits.elementAt(0);
             if (activeUnit.isEnemy) {
-                targetIdx = allyLayoutCount * allyLayoutCount - allyLayoutCount + 2 * activeUnit.defendCount;
+                targetIdx = allyLayoutCount * allyLayoutCount - allyLayoutCount + 2 * activeUnit.slot;
                 activeUnit.effectX = allyPositions[targetIdx] + 18;
                 activeUnit.effectY = allyPositions[(targetIdx + 1)] + 0;
             } else {
-                targetIdx = allyLayoutCount * allyLayoutCount - allyLayoutCount + 2 * fighter.defendCount;
+                targetIdx = allyLayoutCount * allyLayoutCount - allyLayoutCount + 2 * fighter.slot;
                 activeUnit.effectX = allyPositions[targetIdx] + 36;
                 activeUnit.effectY = allyPositions[(targetIdx + 1)] + 0;
             }
         } else if (activeUnit.isEnemy) {
-            targetIdx = allyLayoutCount * allyLayoutCount - allyLayoutCount + 2 * activeUnit.defendCount;
+            targetIdx = allyLayoutCount * allyLayoutCount - allyLayoutCount + 2 * activeUnit.slot;
             activeUnit.effectX = allyPositions[targetIdx] + 18;
             activeUnit.effectY = allyPositions[(targetIdx + 1)] + 0;
         } else {
-            targetIdx = enemyLayoutCount * enemyLayoutCount - enemyLayoutCount + 2 * activeUnit.defendCount;
+            targetIdx = enemyLayoutCount * enemyLayoutCount - enemyLayoutCount + 2 * activeUnit.slot;
             activeUnit.effectX = enemyPositions[targetIdx];
             activeUnit.effectY = enemyPositions[targetIdx + 1];
         }
@@ -727,13 +727,13 @@ public final class BattleScreen extends BaseScreen {
             return;
         }
         // Keeps allyCount/enemyCount equal to the number of units that can act. A unit that
-        // becomes guarded or flagged is subtracted once (alive goes false), and one that recovers
+        // becomes downed or escaped is subtracted once (alive goes false), and one that recovers
         // is added back once. pickRandomUnit depends on this.
         if ((this.activeUnit == null) && (this.turnPhase == 0)) {
             int i;
             for (i = 0; i < this.units.size; i++) {
                 Fighter fighter;
-                if (((fighter = (Fighter) this.units.get(i)).alive) && ((fighter.guarded) || (fighter.flagged))) {
+                if (((fighter = (Fighter) this.units.get(i)).alive) && ((fighter.downed) || (fighter.escaped))) {
                     fighter.alive = false;
                     if (fighter.isEnemy) {
                         fighter.ready = false;
@@ -742,7 +742,7 @@ public final class BattleScreen extends BaseScreen {
                         this.enemyCount -= 1;
                     }
                 }
-                if ((!fighter.guarded) && (!fighter.alive) && (!fighter.flagged)) {
+                if ((!fighter.downed) && (!fighter.alive) && (!fighter.escaped)) {
                     fighter.alive = true;
                     if (fighter.isEnemy) {
                         fighter.ready = true;
@@ -759,8 +759,8 @@ public final class BattleScreen extends BaseScreen {
                     fighter2 = (Fighter) this.units.get(0);
                     for (i = 1; i < this.units.size; i++) {
                         Fighter other;
-                        if ((!(other = (Fighter) this.units.get(i)).guarded) && (!other.flagged)
-                                && ((other.getStat(10, 4) > fighter2.getStat(10, 4)) || (fighter2.guarded) || (fighter2.flagged))) {
+                        if ((!(other = (Fighter) this.units.get(i)).downed) && (!other.escaped)
+                                && ((other.getStat(10, 4) > fighter2.getStat(10, 4)) || (fighter2.downed) || (fighter2.escaped))) {
                             fighter2 = other;
                         }
                     }
@@ -950,7 +950,7 @@ public final class BattleScreen extends BaseScreen {
                 }
             }
             // Damage is read only after all animations finish. A target left with stat (3,0) at 0
-            // becomes guarded and cannot act, and the next pass through the bookkeeping loop
+            // becomes downed and cannot act, and the next pass through the bookkeeping loop
             // removes it from its side's count.
             if ((this.turnPhase == 4) && (effectsOver)) {
                 for (i = 0; i < this.selectedUnits.size(); i++) {
@@ -958,7 +958,7 @@ public final class BattleScreen extends BaseScreen {
                     (fighter = (Fighter) this.selectedUnits.elementAt(i)).lastMpChange = 0;
                     fighter.lastHpChange = 0;
                     if (fighter.getStat(3, 0) == 0) {
-                        fighter.guarded = true;
+                        fighter.downed = true;
                         fighter.ready = false;
 
                         if (fighter.isEnemy) {
@@ -979,7 +979,7 @@ public final class BattleScreen extends BaseScreen {
 
     private void useItem() {
         Fighter fighter;
-        (fighter = (Fighter) selectedUnits.elementAt(0)).attackMagic(actingUnit, slotResults[0]);
+        (fighter = (Fighter) selectedUnits.elementAt(0)).applyAttack(actingUnit, slotResults[0]);
 
         fighter.setState(4);
     }
@@ -1101,7 +1101,7 @@ public final class BattleScreen extends BaseScreen {
     private void drawUnits(Graphics graphics, int row, boolean isEnemy) {
         for (int i2 = this.units.size - 1; i2 >= 0; i2--) {
             Fighter fighter;
-            if ((fighter = (Fighter) this.units.get(i2)).attackCount == row) {
+            if ((fighter = (Fighter) this.units.get(i2)).drawRow == row) {
                 if (((this.focusMode < 2) || (this.actingUnit.isEnemy != fighter.isEnemy))
                         && ((this.focusMode != 1) || (fighter != this.actingUnit))) {
                     if (fighter.isEnemy) {
@@ -1170,7 +1170,7 @@ public final class BattleScreen extends BaseScreen {
         }
 
 
-        // Units are drawn by row from -1 to 2, the range attackCount can hold. Effects are drawn
+        // Units are drawn by row from -1 to 2, the range drawRow can hold. Effects are drawn
         // between rows so that they layer with the units. For effects attached to a target, the
         // row is taken relative to the first target's row.
         for (int row = 0; row < 4; row++) {
@@ -1180,7 +1180,7 @@ public final class BattleScreen extends BaseScreen {
                 Fighter fighter = (Fighter) this.selectedUnits.elementAt(0);
 
                 if (this.effectSource == 0) {
-                    drawEffects(graphics, row - fighter.attackCount);
+                    drawEffects(graphics, row - fighter.drawRow);
                 } else
                     drawEffects(graphics, row);
 

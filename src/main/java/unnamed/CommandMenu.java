@@ -257,7 +257,7 @@ public final class CommandMenu {
                 } else if(entry instanceof Item) {
                     this.pendingTarget = ((Item)entry).menuList;
                 } else if(entry instanceof Fighter) {
-                    this.pendingTarget = ((Fighter)entry).direction;
+                    this.pendingTarget = ((Fighter)entry).menuList;
                 } else {
                     IntKey key = (IntKey)entry;
                     this.pendingTarget = DataManager.getItem(key.value).menuList;

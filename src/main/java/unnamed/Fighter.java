@@ -21,18 +21,18 @@ public final class Fighter {
 	 * {type (1 = flat, otherwise percent), value, duration}
 	 */
 	public int[][] statusEffects = new int[19][3];
-	public short[] itemCounts = new short[5];
+	public short[] equipment = new short[5];
 	public short[] skillIds;
-	public short[] extraValues;
+	public short[] drops;
 	public int counter;
 	public boolean isEnemy;
 	public int level;
-	public int mp;
+	public int unitId;
 	public boolean ready = true;
-	public boolean guarded;
+	public boolean downed;
 
 	public boolean alive = true;
-	public boolean flagged;
+	public boolean escaped;
 	public int lastHpChange;
 	public int lastMpChange;
 	public int posX;
@@ -40,7 +40,7 @@ public final class Fighter {
 	public int offsetX;
 	public int offsetY;
 	public int spriteOffsetY;
-	public byte direction;
+	public byte menuList;
     
     /**
      * 0 : idle
@@ -60,8 +60,8 @@ public final class Fighter {
 	public int effectMode = 0;
 	public int effectX;
 	public int effectY;    
-	public int attackCount;
-	public int defendCount;    
+	public int drawRow;
+	public int slot;    
 	private boolean missed;
 	public int effectFrame;
 	public int shakeCount;
@@ -103,7 +103,7 @@ public final class Fighter {
 		} else {
 			this.skillIds = new short[24];
 		}
-		this.extraValues = unitType.extras;
+		this.drops = unitType.drops;
 	}
 
 	/**
@@ -146,8 +146,8 @@ public final class Fighter {
 				Text.writeIntArray(output, this.stats[i]);
 			}
 			Text.writeShortArray(output, this.skillIds);
-			Text.writeShortArray(output, this.itemCounts);
-			output.writeBoolean(this.guarded);
+			Text.writeShortArray(output, this.equipment);
+			output.writeBoolean(this.downed);
 		}
 		catch (Exception e) {
 			throw new RuntimeException();
@@ -164,8 +164,8 @@ public final class Fighter {
 				this.stats[index] = Text.readIntArray(input);
 			}
 			this.skillIds = Text.readShortArray(input);
-			this.itemCounts = Text.readShortArray(input);
-			this.guarded = input.readBoolean();
+			this.equipment = Text.readShortArray(input);
+			this.downed = input.readBoolean();
 		}
 		catch (Exception e) {
 			throw new RuntimeException();
@@ -207,7 +207,7 @@ public final class Fighter {
 		this.missed = false;		
 	}
 
-	public final void attackMagic(Fighter other, int power) {
+	public final void applyAttack(Fighter other, int power) {
 		int damage;
 
 		// With other stat 6 = 20, own stat 8 = 10 and power 5: -(10 * 12 * 5 / 10) = -60. A result
@@ -218,7 +218,7 @@ public final class Fighter {
 			
 		int normalDamage = damage;
 		
-		// Rows 14-17 flagged in the other fighter's column 4 each add this fighter's effective
+		// Rows 14-17 escaped in the other fighter's column 4 each add this fighter's effective
 		// percent of the base damage. Using normalDamage keeps these bonuses from compounding.
 		for (int i = 14; i <= 17; i ++) {
 			if (other.getStat(i, 4) != 0) {
@@ -246,7 +246,7 @@ public final class Fighter {
 					amount = getStat(2, 3) * amount2 / 100;
 				}
 				if ((action.targetType - 20) % 4 > 1) {
-					this.guarded = false;
+					this.downed = false;
 				}
 			} else {
 				if (action.params[4] == 1) {
@@ -309,9 +309,9 @@ public final class Fighter {
 
 	public final void applyEffect(Item action) {
 		int value = 0;
-		// Guard drops for types whose remainder mod 4 is 2 or 3.
+		// Types whose remainder mod 4 is 2 or 3 revive a downed fighter.
 		if (action.targetType % 4 > 1) {
-			this.guarded = false;
+			this.downed = false;
 		}
 
 		if ((value = action.params[3]) != 0) {
@@ -367,14 +367,14 @@ public final class Fighter {
 	public final void applyEquipment(Item action, boolean equip) {
 		int multiplier = -1;
 		if (equip) {
-			if (this.itemCounts[action.targetType - 10] > 0) {
-				applyEquipment(DataManager.getItem(this.itemCounts[action.targetType - 10]), false);
+			if (this.equipment[action.targetType - 10] > 0) {
+				applyEquipment(DataManager.getItem(this.equipment[action.targetType - 10]), false);
 			}
 			multiplier = 1;
 		}
 
 		action.state += multiplier;
-		this.itemCounts[action.targetType - 10] += multiplier * action.id;
+		this.equipment[action.targetType - 10] += multiplier * action.id;
 		short[] params = action.params;
 
 		// Triples {row, column, delta} from index 3; the effective value is recomputed after each
@@ -498,8 +498,8 @@ public final class Fighter {
 			drawSprite(sprite, g, frame, this.effectX + this.offsetX - (width / 2), this.effectY + 6 + this.offsetY - height);
 		} else {
 			this.effectX = this.effectY = 0;
-			// A guarded player returns before the HP/MP numbers are drawn.
-			if (!this.isEnemy && this.guarded) {
+			// A downed player returns before the HP/MP numbers are drawn.
+			if (!this.isEnemy && this.downed) {
 				drawSprite(sprite, g, 5, this.posX + this.offsetX - (width / 2), this.posY + 6 + this.offsetY - height);
 				return;
 			}

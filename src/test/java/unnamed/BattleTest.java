@@ -24,7 +24,7 @@ public class BattleTest {
 		for (int i = 0; i < game.party.size(); i++) {
 			Fighter fighter = (Fighter)game.party.elementAt(i);
 			fighter.setOrAddStat(3, 0, 0, true);
-			fighter.guarded = true;
+			fighter.downed = true;
 		}
 	}
 
@@ -50,7 +50,7 @@ public class BattleTest {
 		// With 12 MP and 月如 down, 回魂 (15) opens nothing when confirmed, and 群疗 (12) is still cast.
 		Fighter caster = (Fighter)field(battle(game), "activeUnit");
 		caster.setOrAddStat(5, 0, 12, true);
-		((Fighter)game.party.elementAt(2)).guarded = true;
+		((Fighter)game.party.elementAt(2)).downed = true;
 		press(game, RIGHT);
 		press(game, CONFIRM);
 		press(game, UP);
@@ -58,7 +58,7 @@ public class BattleTest {
 		press(game, DOWN, 2);
 		press(game, CONFIRM);
 		press(game, CONFIRM);
-		((Fighter)game.party.elementAt(2)).guarded = false;
+		((Fighter)game.party.elementAt(2)).downed = false;
 		assertTrue(awaitCommand(game));
 		assertEquals(0, caster.getStat(5, 0));
 
@@ -78,7 +78,7 @@ public class BattleTest {
 		game.runScript(new String[] { "battle", "0", "0", "1", "102" }, false);
 		Fighter wolf = unit(game, 1);
 		for (int round = 0; round < 3; round++) {
-			assertFalse(wolf.flagged);
+			assertFalse(wolf.escaped);
 			assertTrue(awaitCommand(game));
 			// The command bar reopens at the command this member took last.
 			press(game, RIGHT, round == 0 ? 1 : 0);
@@ -87,7 +87,7 @@ public class BattleTest {
 			press(game, CONFIRM);
 		}
 		assertFalse(awaitCommand(game));
-		assertTrue(wolf.flagged);
+		assertTrue(wolf.escaped);
 		assertEquals(2, wolf.counter);
 	}
 
@@ -97,8 +97,8 @@ public class BattleTest {
 		DataManager.addItem(1, 9);
 		Fighter bandit = unit(game, 3);
 		Fighter wolf = unit(game, 4);
-		bandit.extraValues = new short[] { 1, 100 };
-		wolf.extraValues = new short[] { 5, 100 };
+		bandit.drops = new short[] { 1, 100 };
+		wolf.drops = new short[] { 5, 100 };
 		bandit.setOrAddStat(3, 0, 1, true);
 		wolf.setOrAddStat(3, 0, 1, true);
 		while (awaitCommand(game)) {
@@ -159,7 +159,7 @@ public class BattleTest {
 		knockOutParty(game);
 		assertTrue(awaitCommand(game));
 		Fighter hero = (Fighter)game.party.elementAt(0);
-		assertFalse(hero.guarded);
+		assertFalse(hero.downed);
 		assertEquals(hero.getStat(2, 3), hero.getStat(3, 0));
 	}
 }

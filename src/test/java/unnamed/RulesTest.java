@@ -100,10 +100,10 @@ public class RulesTest {
 		Fighter hero = new Fighter(1, false);
 		Fighter wolf = new Fighter(102, true);
 		assertEquals(Globals.levelTables[0][1], hero.getStat(1, 0));
-		wolf.attackMagic(hero, 1);
+		wolf.applyAttack(hero, 1);
 		assertEquals(-((hero.getModifiedStat(6) - wolf.getModifiedStat(8)) * 12 / 10), wolf.lastHpChange);
 		wolf.setOrAddStat(3, 0, 5, true);
-		wolf.attackMagic(hero, 3);
+		wolf.applyAttack(hero, 3);
 		assertEquals(0, wolf.getStat(3, 0));
 		hero.setOrAddStat(3, 0, 100, true);
 		hero.applyEffect(DataManager.getItem(1));
@@ -117,7 +117,7 @@ public class RulesTest {
 		assertEquals(speed, wolf.getModifiedStat(10));
 		hero.applyEquipment(DataManager.getItem(10), true);
 		assertEquals(35, hero.getStat(6, 3));
-		assertEquals(10, hero.itemCounts[0]);
+		assertEquals(10, hero.equipment[0]);
 		hero.applyEquipment(DataManager.getItem(10), false);
 		assertEquals(30, hero.getStat(6, 3));
 	}
