@@ -11,7 +11,7 @@ public final class BattleScreen extends BaseScreen {
     private int phase;
     private int frame;
 
-    private static final short[] defaultIndices = new short[]{0, 1, 2, 3, 4, 5};
+    private static final short[] battleItemTypes = new short[]{0, 1, 2, 3, 4, 5};
     public String mapId;
     private byte[] tileData;
     private int mapWidth;
@@ -22,11 +22,11 @@ public final class BattleScreen extends BaseScreen {
     private int enemyCount;
     private int allyCount;
     // menu lists
-    private Vector attackTargets = new Vector();
-    private Vector skillTargets = new Vector();
-    private Vector itemTargets = new Vector();
-    private Vector fleeTargets = new Vector();
-    private CommandMenu commandMenu = new CommandMenu(new Vector[]{attackTargets, skillTargets, itemTargets, fleeTargets},
+    private Vector commandList = new Vector();
+    private Vector skillList = new Vector();
+    private Vector itemList = new Vector();
+    private Vector targetList = new Vector();
+    private CommandMenu commandMenu = new CommandMenu(new Vector[]{commandList, skillList, itemList, targetList},
             new short[][]{
                     {34, 4, 0, 1, 1, 4, 127},     // commands
                     {164, 4, 0, 1, 0, 6, 127},      // skills
@@ -74,7 +74,7 @@ public final class BattleScreen extends BaseScreen {
     private int allyLayoutCount;
     private int enemyLayoutCount;
     public int repeatCount;
-    private int[] attackOffsets = new int[]{0, 8, 6, 8, 4, 6, 4};
+    private int[] attackEffects = new int[]{0, 8, 6, 8, 4, 6, 4};
     private boolean backdropDirty;
     private ObjectList loadedSprites = new ObjectList(12);
     private boolean actionStarted;
@@ -82,7 +82,7 @@ public final class BattleScreen extends BaseScreen {
 
     public BattleScreen(BattleContext game) {
         super(game);
-        Text.fillMenu(attackTargets, new String[]{"攻击", "魔法", "物品", "逃跑"}, null, new int[]{3, 1, 2, -1});
+        Text.fillMenu(commandList, new String[]{"攻击", "魔法", "物品", "逃跑"}, null, new int[]{3, 1, 2, -1});
         commandMenu.margin = 2;
     }
 
@@ -422,25 +422,25 @@ public final class BattleScreen extends BaseScreen {
                     if (ctype == 2) {
                         switch (subId) {
                             case 0:
-                                collectUnits(fleeTargets, true, false);
+                                collectUnits(targetList, true, false);
                                 break;
                             case 1:
                                 if ((activeUnit.skillIds).length < 1) {
                                     commandMenu.pendingPops = 1;
                                     break;
                                 }
-                                DataManager.listItems(activeUnit.skillIds, skillTargets, 3);
-                                for (int i2 = 0; i2 < skillTargets.size(); i2++) {
+                                DataManager.listItems(activeUnit.skillIds, skillList, 3);
+                                for (int i2 = 0; i2 < skillList.size(); i2++) {
                                     Item skill;
                                     // Skills costing more than current stat 5 are marked with
                                     // menuList -1. They stay in the list.
-                                    if ((skill = DataManager.getItem(((IntKey) skillTargets.elementAt(i2)).value)).params[2] > activeUnit.getStat(5, 0)) {
+                                    if ((skill = DataManager.getItem(((IntKey) skillList.elementAt(i2)).value)).params[2] > activeUnit.getStat(5, 0)) {
                                         skill.menuList = -1;
                                     }
                                 }
                                 break;
                             case 2:
-                                DataManager.listOwnedItems(defaultIndices, itemTargets, 3);
+                                DataManager.listOwnedItems(battleItemTypes, itemList, 3);
                                 break;
                             case 3:
                                 // Running away is possible only when battleType is 1. Success
@@ -470,9 +470,9 @@ public final class BattleScreen extends BaseScreen {
                         // share one scope scale. scope > 3 means the enemy side, 2 or 3 means
                         // downed units, and an odd value means the whole group.
                         int scope = commandId == 1 ? action.targetType - 20 : action.targetType;
-                        collectUnits(fleeTargets, scope > 3, (scope == 2) || (scope == 3));
+                        collectUnits(targetList, scope > 3, (scope == 2) || (scope == 3));
                         commandMenu.setMarked(commandMenu.depth + 1, action.targetType % 2 > 0);
-                        if (fleeTargets.size() < 1) {
+                        if (targetList.size() < 1) {
                             commandMenu.pendingPops = 1;
                         }
                     }
@@ -629,7 +629,7 @@ public final class BattleScreen extends BaseScreen {
                             if (activeUnit.isEnemy) {
                                 hitEffect = affected ? 2 : 3;
                             } else {
-                                hitEffect = attackOffsets[activeUnit.index];
+                                hitEffect = attackEffects[activeUnit.index];
                                 if (!affected) {
                                     hitEffect++;
                                 }
@@ -875,7 +875,7 @@ public final class BattleScreen extends BaseScreen {
                         if (this.actingUnit.isEnemy) {
                             effectId = affected ? 2 : 3;
                         } else {
-                            effectId = this.attackOffsets[this.actingUnit.index];
+                            effectId = this.attackEffects[this.actingUnit.index];
                             effectId += (affected ? 0 : 1);
                         }
                     }
@@ -895,16 +895,16 @@ public final class BattleScreen extends BaseScreen {
                         switch (this.turnPhase) {
                             case 1:
                                 if (this.slotResults[0] > 0) {
-                                    useItem();
+                                    applyAttack();
                                 }
 
                                 break;
                             case 2:
-                                dealDamage();
+                                applySkill();
 
                                 break;
                             case 3:
-                                applyGoods();
+                                applyItem();
 
                                 break;
                         }
@@ -977,14 +977,14 @@ public final class BattleScreen extends BaseScreen {
         }
     }
 
-    private void useItem() {
+    private void applyAttack() {
         Fighter fighter;
         (fighter = (Fighter) selectedUnits.elementAt(0)).applyAttack(actingUnit, slotResults[0]);
 
         fighter.setState(4);
     }
 
-    private void dealDamage() {
+    private void applySkill() {
         Item action = DataManager.getItem(selectedAction);
 
         for (int i3 = 0; i3 < selectedUnits.size(); i3++) {
@@ -998,7 +998,7 @@ public final class BattleScreen extends BaseScreen {
         actingUnit.setOrAddStat(5, 0, -action.params[2], false);
     }
 
-    private void applyGoods() {
+    private void applyItem() {
         Item action = DataManager.getItem(this.selectedAction);
 
         for (int i3 = 0; i3 < this.selectedUnits.size(); i3++) {
@@ -1262,8 +1262,8 @@ public final class BattleScreen extends BaseScreen {
             Sprite cursorSprite = DataManager.getSprite("cursor");
             int cursorIdx = commandMenu.selectionAt(cursor);
             boolean canMoveCursor;
-            for (int i3 = 0; i3 < this.fleeTargets.size(); i3++) {
-                Fighter fighter = (Fighter) this.fleeTargets.elementAt(i3);
+            for (int i3 = 0; i3 < this.targetList.size(); i3++) {
+                Fighter fighter = (Fighter) this.targetList.elementAt(i3);
                 if ((commandMenu.isMarked(cursor)) || (i3 == cursorIdx)) {
                     Sprite effect = DataManager.getSprite(fighter.spriteName);
                     int frame = this.tick / 2 % 4;
@@ -1305,13 +1305,13 @@ public final class BattleScreen extends BaseScreen {
         return false;
     }
 
-    private static void drawGauge(Graphics graphics, int g_wid, int wd, int by, int by0) {
+    private static void drawGauge(Graphics graphics, int filled, int width, int x, int y) {
         graphics.setColor(3606022);
-        graphics.drawRect(by - 1, by0 - 1, wd + 1, 3);
+        graphics.drawRect(x - 1, y - 1, width + 1, 3);
         graphics.setColor(10032652);
-        graphics.fillRect(by, by0, wd, 2);
+        graphics.fillRect(x, y, width, 2);
         graphics.setColor(15255650);
-        graphics.fillRect(by, by0, g_wid, 2);
+        graphics.fillRect(x, y, filled, 2);
     }
 
     public final void paintCellExtra(Graphics graphics, int i, Object data, int x, int y) {
