@@ -258,7 +258,7 @@ public final class BattleContext {
 	/**
 	 * Loads save record slot and returns the line the title shows, or null for an empty slot.
 	 */
-	public final String promptText(int slot, String text) {
+	public final String loadGame(int slot, String text) {
 		byte[] data = Text.loadRecord("record" + slot);
 		if (data == null) {
 			return null;
@@ -281,7 +281,7 @@ public final class BattleContext {
 	/**
 	 * Leaves the game: the loop ends, destroys the MIDlet and saves the config.
 	 */
-	public final void nextScene() {
+	public final void exitGame() {
 		this.canvas.stop();
 	}
 

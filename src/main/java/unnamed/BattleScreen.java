@@ -549,8 +549,8 @@ public final class BattleScreen extends BaseScreen {
         // skillIds is a script read in a loop. A value of 0 means a plain attack, a positive value
         // is an action id, and -1 makes the unit run away. Any other -n picks one of the next n
         // entries at random and jumps past the whole group. Example: counter 3 holds -2 -> entry 4
-        // or 5 is used (when Text.random(2) gives 0 or 1), counter becomes 5, then line 522 moves
-        // it to 6 mod length.
+        // or 5 is used (when Text.random(2) gives 0 or 1), counter becomes 5, and the increment
+        // below moves it to 6 mod length.
         short action = fighter.skillIds[fighter.counter];
         if (action < 0) {
             if (action == -1) {
@@ -912,8 +912,8 @@ public final class BattleScreen extends BaseScreen {
                         this.actingUnit.effectMode = 0;
                         resetTurn(4, 0);
                     } else {
-                        this.effectSource = DataManager.getEffectWidth(effectId);
-                        this.effectLayout = DataManager.getEffectHeight(effectId);
+                        this.effectSource = DataManager.getEffectSource(effectId);
+                        this.effectLayout = DataManager.getEffectLayout(effectId);
                         this.effectData = DataManager.getEffectFrame(effectId, this.actionStep);
 
                         int event;

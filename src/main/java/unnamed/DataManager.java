@@ -495,14 +495,14 @@ public final class DataManager {
     }
 
     /**
-     * Entry 0 of an effect is a header: width, height, then values. The bytes are signed, so a
+     * Entry 0 of an effect is a header: source, layout, then values. The bytes are signed, so a
      * stored 200 reads as -56.
      */
-    public static int getEffectWidth(int id) {
+    public static int getEffectSource(int id) {
         return effectData[id][0][0];
     }
 
-    public static int getEffectHeight(int id) {
+    public static int getEffectLayout(int id) {
         return effectData[id][0][1];
     }
 

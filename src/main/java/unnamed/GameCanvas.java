@@ -14,7 +14,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private BattleContext game;
 	public static boolean initialized;
 	public static int soundLevel = 1;
-	public static boolean sfxEnabled = true;
+	public static boolean useProxy = true;
 	private boolean running;
 	private boolean hidden;
 	private boolean paused;
@@ -130,8 +130,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void saveConfig() {
-		// The record holds two bytes: soundLevel, then the sfx flag as 1 or 0.
-		byte[] data = { (byte)soundLevel, (byte)(sfxEnabled ? 1 : 0) };
+		// The record holds two bytes: soundLevel, then the proxy flag as 1 or 0.
+		byte[] data = { (byte)soundLevel, (byte)(useProxy ? 1 : 0) };
 		Text.saveRecord("config", data, data.length);
 	}
 
@@ -139,7 +139,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		byte[] data;
 		if ((data = Text.loadRecord("config")) != null && data.length > 0) {
 			soundLevel = data[0];
-			sfxEnabled = data[1] != 0;
+			useProxy = data[1] != 0;
 		}
 	}
 

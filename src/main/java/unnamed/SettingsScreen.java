@@ -12,10 +12,10 @@ public final class SettingsScreen extends BaseScreen {
 	private Vector mainItems = new Vector();
 	private Vector saveSlots = new Vector();
 	private Vector itemList = new Vector();
-	private Vector sizeOptions = new Vector();
+	private Vector volumeOptions = new Vector();
 	private Vector proxyOptions = new Vector();
 	private Item noneItem = new Item(0, (byte)0, "\u65E0", "", (short)0, null, null);
-	private CommandMenu menu = new CommandMenu(new Vector[]{ mainItems, saveSlots, itemList, sizeOptions, proxyOptions }, new short[][]{ { 70, 1, 0, 1, 1, -1, -1}, { 104, 3, 0, 1, 0, -1, -1}, {0, 1, 0, 0, 0, -1, -1}, { 48, 3, 0, 1, 1, -1, -1}, { 48, 2, 0, 1, 1, -1, -1} });
+	private CommandMenu menu = new CommandMenu(new Vector[]{ mainItems, saveSlots, itemList, volumeOptions, proxyOptions }, new short[][]{ { 70, 1, 0, 1, 1, -1, -1}, { 104, 3, 0, 1, 0, -1, -1}, {0, 1, 0, 0, 0, -1, -1}, { 48, 3, 0, 1, 1, -1, -1}, { 48, 2, 0, 1, 1, -1, -1} });
 	private String text;
 	private int scrollY;
 	private int scrollDir;
@@ -42,7 +42,7 @@ public final class SettingsScreen extends BaseScreen {
 		Text.fillMenu(this.saveSlots, new String[]{ "\u5B58\u6863\u4E00", "\u5B58\u6863\u4E8C", "\u5B58\u6863\u4E09" }, null, null);
 		this.noneItem.menuList = -1;
 		this.itemList.addElement(this.noneItem);
-		Text.fillMenu(this.sizeOptions, new String[]{ "\u5173\u95ED", "\u8F83\u5C0F", "\u8F83\u5927" }, null, null);
+		Text.fillMenu(this.volumeOptions, new String[]{ "\u5173\u95ED", "\u8F83\u5C0F", "\u8F83\u5927" }, null, null);
 		Text.fillMenu(this.proxyOptions, new String[]{ "\u76F4\u8FDE", "\u4EE3\u7406" }, null, null);
 		Text.fillMenu(this.soundItems, new String[]{ "\u5F00\u542F\u58F0\u97F3", "\u5173\u95ED\u58F0\u97F3" }, null, null);
 		// A nonzero soundLevel preselects row 0 of the prompt, and zero preselects row 1.
@@ -133,7 +133,7 @@ public final class SettingsScreen extends BaseScreen {
 								String input;
 								// A cancelled prompt leaves only the inner switch. It then reaches
 								// the return below, like every other code.
-								if ((input = this.game.promptText(1, null)) == null) {
+								if ((input = this.game.loadGame(1, null)) == null) {
 									break;
 								}
 								this.game.showDialog(-1, 0, input, null, true);
@@ -156,7 +156,7 @@ public final class SettingsScreen extends BaseScreen {
 								break menuSwitch;
 							case 7:
 							{
-								this.menu.setSelectionFor(4, GameCanvas.sfxEnabled ? 1 : 0);
+								this.menu.setSelectionFor(4, GameCanvas.useProxy ? 1 : 0);
 								break menuSwitch;
 							}
 							case 8:
@@ -172,16 +172,16 @@ public final class SettingsScreen extends BaseScreen {
 							}
 							case 10:
 								// When this stage is unlocked, the sleep blocks the whole game
-								// loop for one second before nextScene.
+								// loop for one second before exitGame.
 								if (this.game.isUnlocked(Globals.exitStage)) {
 									try {
 										Thread.sleep(1000);
 									} catch (Exception exception) {}
-									this.game.nextScene();
+									this.game.exitGame();
 								}
 								break menuSwitch;
 							case 11:
-								this.game.nextScene();
+								this.game.exitGame();
 								break;
 						}
 						// Every action code ends update here. Codes 5 and 6, and codes with no
@@ -194,7 +194,7 @@ public final class SettingsScreen extends BaseScreen {
 						break;
 					}
 					String input;
-					if ((input = this.game.promptText(value + 1, null)) == null) {
+					if ((input = this.game.loadGame(value + 1, null)) == null) {
 						break;
 					}
 					this.game.showDialog(-1, 0, input, null, true);
@@ -240,7 +240,7 @@ public final class SettingsScreen extends BaseScreen {
 					if (count != 2) {
 						break;
 					}
-					GameCanvas.sfxEnabled = value != 0;
+					GameCanvas.useProxy = value != 0;
 					this.menu.pendingPops = 1;
 					break;
 			}

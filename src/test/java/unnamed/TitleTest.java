@@ -72,7 +72,7 @@ public class TitleTest {
 		press(game, DOWN);
 		press(game, CONFIRM);
 		frames(game, 2);
-		assertFalse(GameCanvas.sfxEnabled);
+		assertFalse(GameCanvas.useProxy);
 		press(game, DOWN, 3);
 		press(game, CONFIRM);
 		assertEquals(Boolean.FALSE, field(canvas, "running"));
@@ -81,13 +81,13 @@ public class TitleTest {
 		assertEquals(0, config[1]);
 
 		GameCanvas.soundLevel = 1;
-		GameCanvas.sfxEnabled = true;
+		GameCanvas.useProxy = true;
 		new GameCanvas(midlet);
 		assertEquals(2, GameCanvas.soundLevel);
-		assertFalse(GameCanvas.sfxEnabled);
+		assertFalse(GameCanvas.useProxy);
 		RecordStore.deleteRecordStore("config");
 		GameCanvas.soundLevel = 1;
-		GameCanvas.sfxEnabled = true;
+		GameCanvas.useProxy = true;
 	}
 
 	@Test
