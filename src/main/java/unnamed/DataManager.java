@@ -109,11 +109,11 @@ public final class DataManager {
             for(int i = 0; i < count; ++i) {
                 int id = in.readInt();
                 String name = Text.readString(in);
-                int[] desc = Text.readIntArray(in);
-                short[] animations = Text.readShortArray(in);
-                short[] deathSprites = Text.readShortArray(in);
+                int[] values = Text.readIntArray(in);
+                short[] skills = Text.readShortArray(in);
+                short[] drops = Text.readShortArray(in);
                 short[] sounds = Text.readShortArray(in);
-                unitTypes.put(new IntKey(id), new UnitType(name, desc, animations, deathSprites, sounds));
+                unitTypes.put(new IntKey(id), new UnitType(name, values, skills, drops, sounds));
             }
         } catch (IOException ex) {
             throw new RuntimeException();
