@@ -1389,14 +1389,12 @@ public final class BattleScreen extends BaseScreen {
             Graphics ag = Text.bufferGraphics[0];
             Sprite tileset = DataManager.getSprite(this.game.currentMap.tilesetName);
             int cellY = offsetY;
-            int u = 0;
-            int v = 0;
-            for (int col = 1; col < 12; col++) {
+            for (int row = 1; row < 12; row++) {
                 int cellX = offsetX;
-                int rowOffset = col * mapWidth;
-                for (int row = 2; row < 13; row++) {
+                int rowOffset = row * mapWidth;
+                for (int col = 2; col < 13; col++) {
                     byte coval;
-                    if ((coval = tileData[rowOffset + row]) > 0) {
+                    if ((coval = tileData[rowOffset + col]) > 0) {
                         tileset.drawFrame(ag, (int) coval, cellX, cellY);
                     }
                     cellX += 16;

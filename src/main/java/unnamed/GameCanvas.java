@@ -58,12 +58,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// releaseResources sets it to null.
 						game = new BattleContext(this);
 					}
-					System.currentTimeMillis();
 					game.update();
-					System.currentTimeMillis();
 					repaint();
 					serviceRepaints();
-					System.currentTimeMillis();
 					long delay;
 					// At 14 fps the frame budget is 71 ms. The loop sleeps 7 ms less than the time
 					// left, and does not sleep when a frame takes 64 ms or more.

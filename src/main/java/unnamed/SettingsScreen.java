@@ -272,7 +272,6 @@ public final class SettingsScreen extends BaseScreen {
 		if (gameStarted && type == 0) {
 			Sprite sprite = DataManager.getSprite("title3");
 			int bob = this.frameCount % 6 / 2;
-			int spare = 0;
 			sprite.drawFrame(graphics, 0, 79, this.menu.boxY - 30 - bob);
 			sprite.drawFrame(graphics, 1, 79, this.menu.boxY + this.menu.boxHeight + 15 + bob);
 			graphics.setClip(0, 0, 176, 208);
@@ -306,7 +305,6 @@ public final class SettingsScreen extends BaseScreen {
 			int rightX = x + innerW + 2;
 			// With margin 5, innerH is 195, so rowsVisible is 10.
 			int rowsVisible = innerH / 19;
-			int spare2 = 0;
 			Graphics gfx = graphics;
 			this.drawMode = 1;
 			int contentHeight;

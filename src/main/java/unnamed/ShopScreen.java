@@ -140,7 +140,6 @@ public final class ShopScreen extends BaseScreen {
 		if (type > 0) {
 			return false;
 		}
-		Object obj = null;
 		Item item;
 		try {
 			item = (Item)this.listMenu.itemAt(row);
