@@ -218,7 +218,7 @@ public final class Fighter {
 			
 		int normalDamage = damage;
 		
-		// Rows 14-17 escaped in the other fighter's column 4 each add this fighter's effective
+		// Rows 14-17 flagged in the other fighter's column 4 each add this fighter's effective
 		// percent of the base damage. Using normalDamage keeps these bonuses from compounding.
 		for (int i = 14; i <= 17; i ++) {
 			if (other.getStat(i, 4) != 0) {
